@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-final class FixPack {
+public final class FixPack {
     static final String ASSETS = "fixes";
 
     private FixPack() {
@@ -33,7 +33,7 @@ final class FixPack {
                 : gameplay ? "gameplay" : "";
     }
 
-    static boolean present(Context context) {
+    public static boolean present(Context context) {
         try {
             String[] children = context.getAssets().list(ASSETS);
             return children != null && children.length > 0;

@@ -1024,7 +1024,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         }
         String mount = Os.getenv("PORT_MOUNT_GAME");
         if ((mount == null || mount.isEmpty())
-                && (!exists(game, "Bin/Painkiller.exe") || !exists(game, "Data"))) {
+                && !missingFiles(game).isEmpty()) {
             refuse(String.format(say(
                     "Painkiller files not found in %s. Choose the game folder in the launcher.",
                     "Файлы Painkiller не найдены в %s. Выберите папку игры в лаунчере.",
@@ -1176,6 +1176,16 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     private File gameFolder() {
         File folder = launch == null ? null : launch.folder("game");
         return folder == null ? new File("/sdcard/Painkiller/game") : folder;
+    }
+
+    /** The entries that a game folder lacks (case-insensitively), empty when it is complete. */
+    public static List<String> missingFiles(File game) {
+        List<String> missing = new ArrayList<>();
+        for (String path : new String[] {"Bin/Painkiller.exe", "Data"}) {
+            if (!exists(game, path))
+                missing.add(path);
+        }
+        return missing;
     }
 
     private static boolean exists(File folder, String path) {

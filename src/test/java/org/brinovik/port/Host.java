@@ -1,0 +1,171 @@
+package org.brinovik.port;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The host's part, as the device and its window system would do it; no project code is replaced. */
+public final class Host {
+    /** GameActivity's save and log folder. */
+    public static final File USERDATA = new File("/sdcard/Painkiller/userdata");
+
+    private Host() {
+    }
+
+    /** Device storage with all-files access, and the native libraries where the stand-ins were built. */
+    public static Context device() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("storage");
+        context.getApplicationInfo().nativeLibraryDir = System.getProperty("native.dir");
+        for (String name : new String[] {"painkiller.log", "port-reply.txt", "overlay/Data/LScripts/Loader.lua"})
+            Files.deleteIfExists(new File(USERDATA, name).toPath());
+        return context;
+    }
+
+    /** A game folder in device storage: Bin/Painkiller.exe, beginning with "MZ" when windows is set, and Data. */
+    public static File game(String name, boolean windows, boolean data) throws IOException {
+        File game = new File(Environment.getExternalStorageDirectory(), name);
+        write(new File(game, "Bin/Painkiller.exe"), windows ? "MZ\u0090\0" : "ELF");
+        new File(game, "Data").mkdirs();
+        if (data)
+            write(new File(game, "Data/Levels.pak"), "pak");
+        return game;
+    }
+
+    public static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String read(File file) throws IOException {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** The engine stand-in's log of the current start. */
+    public static String log() throws IOException {
+        return read(new File(USERDATA, "painkiller.log"));
+    }
+
+    /** Runs the main looper in real time until the condition holds; false after ten seconds. */
+    public static boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            if (condition.getAsBoolean())
+                return true;
+            idle(25);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        try {
+            Thread.sleep(Math.max(1, millis / 5));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Starts GameActivity as the system does for the intent, and gives it a landscape surface. */
+    public static ActivityController<GameActivity> start(Intent intent) {
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        GameActivity activity = controller.get();
+        SurfaceHolder holder = new Surfaces(1920, 1080);
+        activity.surfaceCreated(holder);
+        activity.surfaceChanged(holder, 0, 1920, 1080);
+        return controller;
+    }
+
+    /** Starts GameActivity and waits until the game shows its first frame (the menu). */
+    public static ActivityController<GameActivity> startToMenu(Intent intent) throws IOException {
+        ActivityController<GameActivity> controller = start(intent);
+        if (!until(() -> GameActivity.nativeGameState() == 1))
+            throw new AssertionError("no first frame:\n" + log());
+        idle(300);
+        return controller;
+    }
+
+    /** Every text the view tree shows. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown())
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The shown view whose text is the given one. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    public static TextView find(Activity activity, String text) {
+        TextView found = find(activity.getWindow().getDecorView(), text);
+        if (found == null)
+            throw new AssertionError("no \"" + text + "\" in " + texts(activity));
+        return found;
+    }
+
+    /** The surface holder that the window system hands to SurfaceHolder callbacks. */
+    private static final class Surfaces implements SurfaceHolder {
+        private final Surface surface = new Surface(new SurfaceTexture(false));
+        private final Rect frame;
+
+        Surfaces(int width, int height) {
+            frame = new Rect(0, 0, width, height);
+        }
+
+        @Override public void addCallback(Callback callback) { }
+        @Override public void removeCallback(Callback callback) { }
+        @Override public boolean isCreating() { return false; }
+        @Override public void setType(int type) { }
+        @Override public void setFixedSize(int width, int height) { }
+        @Override public void setSizeFromLayout() { }
+        @Override public void setFormat(int format) { }
+        @Override public void setKeepScreenOn(boolean screenOn) { }
+        @Override public Canvas lockCanvas() { return null; }
+        @Override public Canvas lockCanvas(Rect dirty) { return null; }
+        @Override public void unlockCanvasAndPost(Canvas canvas) { }
+        @Override public Rect getSurfaceFrame() { return frame; }
+        @Override public Surface getSurface() { return surface; }
+    }
+}
