@@ -24,7 +24,7 @@ public class GameStartTest {
         String log = Host.log();
         assertTrue(log, log.contains("start game=" + game.getAbsolutePath()));
         assertTrue(log, log.contains("userdata=" + Host.USERDATA));
-        assertTrue(log, log.contains("displayWidth=1920"));
+        assertTrue(log, log.contains("displayWidth=800"));
         assertTrue(log, log.contains("language: local launcherLanguage = \"de\""));
         assertEquals(1, GameActivity.nativeGameState());
     }

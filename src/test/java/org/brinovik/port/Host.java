@@ -93,11 +93,13 @@ public final class Host {
 
     /** Starts GameActivity as the system does for the intent, and gives it a landscape surface. */
     public static ActivityController<GameActivity> start(Intent intent) {
+        RuntimeEnvironment.setQualifiers("w800dp-h450dp-land");
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         GameActivity activity = controller.get();
-        SurfaceHolder holder = new Surfaces(1920, 1080);
+        View screen = activity.getWindow().getDecorView();
+        SurfaceHolder holder = new Surfaces(screen.getWidth(), screen.getHeight());
         activity.surfaceCreated(holder);
-        activity.surfaceChanged(holder, 0, 1920, 1080);
+        activity.surfaceChanged(holder, 0, screen.getWidth(), screen.getHeight());
         return controller;
     }
 
