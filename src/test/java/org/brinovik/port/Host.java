@@ -10,6 +10,10 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -25,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.brinovik.port.launcher.LauncherActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -110,6 +115,90 @@ public final class Host {
             throw new AssertionError("no first frame:\n" + log());
         idle(300);
         return controller;
+    }
+
+    /** The Play intent of the launcher, with the game folder chosen in its browser as a user would. */
+    public static Intent play(File game) {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        idle(50);
+        click(launcher, "Folder…");
+        click(launcher, game.getName());
+        click(launcher, "Choose this folder");
+        click(launcher, "Play");
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    public static void click(Activity activity, String text) {
+        find(activity, text).performClick();
+        idle(50);
+    }
+
+    /** Starts the game as the launcher does and plays a level from the menu. */
+    public static GameActivity startInLevel(File game) throws IOException {
+        GameActivity activity = startToMenu(play(game)).get();
+        tap(activity, 400, 100);
+        if (!until(() -> GameActivity.nativeGameState() == 2))
+            throw new AssertionError("no level:\n" + log());
+        idle(200);
+        return activity;
+    }
+
+    static GameControls controls(Activity activity) {
+        return (GameControls) find(activity.getWindow().getDecorView(), GameControls.class);
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The centre of a touch control, from the bounds it gives accessibility services. */
+    static float[] control(Activity activity, int id) {
+        AccessibilityNodeInfo node = controls(activity).getAccessibilityNodeProvider().createAccessibilityNodeInfo(id);
+        if (node == null)
+            throw new AssertionError("control " + id + " is not shown");
+        Rect bounds = new Rect();
+        node.getBoundsInParent(bounds);
+        return new float[] {bounds.exactCenterX(), bounds.exactCenterY()};
+    }
+
+    private static long downTime;
+
+    /** One touch event of pointer 0 at the screen position, as the touchscreen sends it. */
+    public static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN)
+            downTime = now;
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    public static void tap(Activity activity, float x, float y) {
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        idle(30);
+        touch(activity, MotionEvent.ACTION_UP, x, y);
+        idle(50);
+    }
+
+    /** A drag in ten moves of 10 ms each. */
+    public static void drag(Activity activity, float fromX, float fromY, float toX, float toY, boolean lift) {
+        touch(activity, MotionEvent.ACTION_DOWN, fromX, fromY);
+        for (int i = 1; i <= 10; i++) {
+            idle(10);
+            touch(activity, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10);
+        }
+        if (lift)
+            touch(activity, MotionEvent.ACTION_UP, toX, toY);
+        idle(50);
     }
 
     /** Every text the view tree shows. */

@@ -1,0 +1,1 @@
+-- test data: the essential fix of the HUD

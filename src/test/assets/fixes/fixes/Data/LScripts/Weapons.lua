@@ -1,0 +1,1 @@
+-- test data: an essential fix

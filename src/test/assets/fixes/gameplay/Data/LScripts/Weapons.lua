@@ -1,0 +1,1 @@
+-- test data: the gameplay change to the same file
