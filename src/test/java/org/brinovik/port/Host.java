@@ -77,6 +77,15 @@ public final class Host {
         return read(new File(USERDATA, "painkiller.log"));
     }
 
+    /** Whether the engine stand-in's log of the current start has the text. */
+    public static boolean logged(String text) {
+        try {
+            return log().contains(text);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** Runs the main looper in real time until the condition holds; false after ten seconds. */
     public static boolean until(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
@@ -111,7 +120,7 @@ public final class Host {
     /** Starts GameActivity and waits until the game shows its first frame (the menu). */
     public static ActivityController<GameActivity> startToMenu(Intent intent) throws IOException {
         ActivityController<GameActivity> controller = start(intent);
-        if (!until(() -> GameActivity.nativeGameState() == 1))
+        if (!until(() -> logged("first frame")))
             throw new AssertionError("no first frame:\n" + log());
         idle(300);
         return controller;
