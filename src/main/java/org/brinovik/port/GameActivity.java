@@ -1682,6 +1682,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 controls.editLayout();
             else if (page.equals("restart"))
                 restart();
+            else if (page.equals("quit_to_launcher"))
+                quitToLauncher();
         }
     }
 
