@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodType;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +30,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import jdk.incubator.foreign.CLinker;
+import jdk.incubator.foreign.FunctionDescriptor;
+import jdk.incubator.foreign.MemoryAddress;
+import jdk.incubator.foreign.ResourceScope;
 
 import org.brinovik.port.launcher.LauncherActivity;
 import org.robolectric.Robolectric;
@@ -75,6 +82,20 @@ public final class Host {
     /** The engine stand-in's log of the current start. */
     public static String log() throws IOException {
         return read(new File(USERDATA, "painkiller.log"));
+    }
+
+    /** Sets a variable in this process's environment, as the device's shell would before the start. */
+    public static void environment(String name, String value) throws Throwable {
+        CLinker linker = CLinker.getInstance();
+        MethodHandle setenv = linker.downcallHandle(CLinker.systemLookup().lookup("setenv").get(),
+                MethodType.methodType(int.class, MemoryAddress.class, MemoryAddress.class, int.class),
+                FunctionDescriptor.of(CLinker.C_INT, CLinker.C_POINTER, CLinker.C_POINTER, CLinker.C_INT));
+        try (ResourceScope scope = ResourceScope.newConfinedScope()) {
+            int result = (int) setenv.invokeExact(CLinker.toCString(name, scope).address(),
+                    CLinker.toCString(value, scope).address(), 1);
+            if (result != 0)
+                throw new IllegalStateException("setenv " + name);
+        }
     }
 
     /** Whether the engine stand-in's log of the current start has the text. */
