@@ -358,6 +358,7 @@ JNIEXPORT jint JNICALL FN(nativeStart)(JNIEnv *env, jclass cls, jstring assets, 
     }
     say("start game=%s images=%s userdata=%s skipIntro=%d renderScale=%d size=%dx%d fsrWorld=%d fsrUi=%d",
             game_dir, images_dir, s.userdata, skipIntro, renderScale, width, height, fsrWorld, fsrUi);
+    say("fps cap %.0f, display %.1f Hz, %d rates", s.cap, s.display_hz, s.rate_count);
     say("port values:\n%s", s.port_values);
     snprintf(path, sizeof path, "%s/overlay/Data/LScripts/Loader.lua", s.userdata);
     loader = fopen(path, "r");

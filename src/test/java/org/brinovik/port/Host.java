@@ -129,7 +129,8 @@ public final class Host {
     /** Starts GameActivity as the system does for the intent, and gives it a landscape surface. */
     public static ActivityController<GameActivity> start(Intent intent) {
         RuntimeEnvironment.setQualifiers("w800dp-h450dp-land");
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup()
+                .windowFocusChanged(true);
         GameActivity activity = controller.get();
         View screen = activity.getWindow().getDecorView();
         SurfaceHolder holder = new Surfaces(screen.getWidth(), screen.getHeight());

@@ -54,10 +54,10 @@ public class Start {
         Host.find(launcher, texts(launcher, 0)).performClick();
         Intent play = shadowOf(launcher).getNextStartedActivity();
         GameActivity activity = Host.start(play).get();
-        Host.until(() -> GameActivity.nativeGameState() != 0 || Host.texts(activity).size() > 0);
+        Host.until(() -> Host.logged("first frame") || Host.logged("game thread returns"));
         Host.idle(500);
         show("game", activity);
-        if (GameActivity.nativeGameState() == 1) {
+        if (Host.logged("first frame: menu")) {
             tap(activity, 0.5f, 0.25f);
             Host.idle(500);
             show("game-level", activity);
