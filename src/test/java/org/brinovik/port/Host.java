@@ -70,6 +70,16 @@ public final class Host {
         return game;
     }
 
+    /** A .dds texture of the format (its FourCC) with the given count of data bytes. */
+    public static void texture(File file, String format, int data) throws IOException {
+        byte[] bytes = new byte[128 + data];
+        System.arraycopy("DDS ".getBytes(StandardCharsets.US_ASCII), 0, bytes, 0, 4);
+        bytes[4] = 124;
+        System.arraycopy(format.getBytes(StandardCharsets.US_ASCII), 0, bytes, 84, 4);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
     public static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -127,7 +137,8 @@ public final class Host {
     }
 
     /** Starts GameActivity as the system does for the intent, and gives it a landscape surface. */
-    public static ActivityController<GameActivity> start(Intent intent) {
+    public static ActivityController<GameActivity> start(Intent intent) throws IOException {
+        Files.deleteIfExists(new File(USERDATA, "painkiller.log").toPath());
         RuntimeEnvironment.setQualifiers("w800dp-h450dp-land");
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup()
                 .windowFocusChanged(true);
@@ -178,7 +189,7 @@ public final class Host {
         return (GameControls) find(activity.getWindow().getDecorView(), GameControls.class);
     }
 
-    static View find(View view, Class<?> type) {
+    public static View find(View view, Class<?> type) {
         if (type.isInstance(view))
             return view;
         if (view instanceof ViewGroup)

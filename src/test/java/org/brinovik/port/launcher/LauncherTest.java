@@ -47,11 +47,6 @@ public class LauncherTest {
         return activity;
     }
 
-    static void click(Activity activity, String text) {
-        Host.find(activity, text).performClick();
-        Host.idle(50);
-    }
-
     /** Chooses the item of the drop-down that follows the label. */
     static void choose(Activity activity, String label, int position) {
         ViewGroup content = (ViewGroup) Host.find(activity, label).getParent();
@@ -78,28 +73,28 @@ public class LauncherTest {
     public void theBrowserChoosesAFolderAndSaysWhenItCannotRead() throws Exception {
         File game = Host.game("Games/game", true, true);
         LauncherActivity launcher = launcher();
-        click(launcher, "Folder…");
+        Host.click(launcher, "Folder…");
         List<String> texts = Host.texts(launcher);
         assertTrue(texts.toString(), texts.containsAll(List.of("Choose a folder", "Internal storage", "Games")));
-        click(launcher, "Games");
-        click(launcher, "game");
+        Host.click(launcher, "Games");
+        Host.click(launcher, "game");
         assertTrue(Host.texts(launcher).containsAll(List.of("Bin", "Data", "Up")));
-        click(launcher, "Choose this folder");
+        Host.click(launcher, "Choose this folder");
         assertEquals(game.getPath(), State.get(context, "choices", "folder.game", null));
         assertTrue(Host.texts(launcher).containsAll(List.of(game.getPath(), "Ready to play")));
 
-        click(launcher, "Folder…");
-        click(launcher, "Games");
-        click(launcher, "Up");
+        Host.click(launcher, "Folder…");
+        Host.click(launcher, "Games");
+        Host.click(launcher, "Up");
         File gone = new File(Environment.getExternalStorageDirectory(), "Games/gone");
         gone.mkdirs();
-        click(launcher, "Games");
+        Host.click(launcher, "Games");
         gone.delete();
-        click(launcher, "gone");
+        Host.click(launcher, "gone");
         texts = Host.texts(launcher);
         assertTrue(texts.toString(), texts.contains("No access to this folder."));
         assertFalse(texts.contains("Choose this folder"));
-        click(launcher, "Cancel");
+        Host.click(launcher, "Cancel");
         assertEquals(game.getPath(), State.get(context, "choices", "folder.game", null));
     }
 
@@ -107,8 +102,8 @@ public class LauncherTest {
     public void emptyFolderAndMissingAccessAreShown() throws Exception {
         new File(Environment.getExternalStorageDirectory(), "empty").mkdirs();
         LauncherActivity launcher = launcher();
-        click(launcher, "Folder…");
-        click(launcher, "empty");
+        Host.click(launcher, "Folder…");
+        Host.click(launcher, "empty");
         assertTrue(Host.texts(launcher).contains("The folder is empty"));
 
         shadowOf((android.app.AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
@@ -116,7 +111,7 @@ public class LauncherTest {
                 context.getPackageName(), android.app.AppOpsManager.MODE_IGNORED);
         launcher = launcher();
         assertTrue(Host.texts(launcher).containsAll(List.of("Needs access to all files", "Allow")));
-        click(launcher, "Allow");
+        Host.click(launcher, "Allow");
         Intent settings = shadowOf(launcher).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         assertEquals("package:" + context.getPackageName(), settings.getDataString());
@@ -128,7 +123,7 @@ public class LauncherTest {
         State.put(context, "choices", "folder.game", game.getPath());
         Launch.adopt(context, Map.of("option.fps_counter", "full"));
         LauncherActivity launcher = launcher();
-        click(launcher, "Play");
+        Host.click(launcher, "Play");
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
         Launch launch = Launch.attach(Robolectric.buildActivity(Activity.class, intent).get());
