@@ -143,7 +143,6 @@ static long long interval_us(void) {
 static void *game_thread(void *unused) {
     long long previous = 0;
     int code = INT_MIN;
-    (void) unused;
     pthread_mutex_lock(&lock);
     if (s.problem[0]) {
         say("game: %s", s.problem);
@@ -300,6 +299,14 @@ static void escape(void) {
         play();
 }
 
+static int locked(const int *field) {
+    int value;
+    pthread_mutex_lock(&lock);
+    value = *field;
+    pthread_mutex_unlock(&lock);
+    return value;
+}
+
 JNIEXPORT void JNICALL FN(nativeExitCallback)(JNIEnv *env, jclass cls) {
     pthread_mutex_lock(&lock);
     if (activity_class)
@@ -314,8 +321,6 @@ JNIEXPORT jint JNICALL FN(nativeStart)(JNIEnv *env, jclass cls, jstring assets, 
     char game_dir[PATH_MAX], images_dir[PATH_MAX], path[PATH_MAX + 64], line[512];
     const char *fail = getenv("PORT_ENGINE_FAIL");
     FILE *loader;
-    (void) cls;
-    (void) manager;
     if (game_alive) {
         pthread_mutex_lock(&lock);
         s.stop = 1;
@@ -377,7 +382,6 @@ JNIEXPORT jint JNICALL FN(nativeStart)(JNIEnv *env, jclass cls, jstring assets, 
 JNIEXPORT jint JNICALL FN(nativeStatus)(JNIEnv *env, jclass cls) {
     int exit_pending, code, renderer_pending, lost, status;
     char reason[128];
-    (void) cls;
     pthread_mutex_lock(&lock);
     exit_pending = s.exit_pending;
     code = s.exit_code;
@@ -404,7 +408,6 @@ JNIEXPORT jint JNICALL FN(nativeStatus)(JNIEnv *env, jclass cls) {
 
 JNIEXPORT jstring JNICALL FN(nativeImageProblem)(JNIEnv *env, jclass cls) {
     jstring result = NULL;
-    (void) cls;
     pthread_mutex_lock(&lock);
     if (s.problem[0])
         result = (*env)->NewStringUTF(env, s.problem);
@@ -417,7 +420,6 @@ JNIEXPORT jstring JNICALL FN(nativePortPoll)(JNIEnv *env, jclass cls) {
     char path[PATH_MAX + 32], text[8192];
     size_t length = 0;
     FILE *file;
-    (void) cls;
     pthread_mutex_lock(&lock);
     snprintf(path, sizeof path, "%s/port-reply.txt", s.userdata);
     file = s.userdata[0] ? fopen(path, "r") : NULL;
@@ -441,7 +443,6 @@ JNIEXPORT jlong JNICALL FN(nativeFrameTimes)(JNIEnv *env, jclass cls, jintArray 
     jsize length = (*env)->GetArrayLength(env, out);
     jint *values = (*env)->GetIntArrayElements(env, out, NULL);
     long long count;
-    (void) cls;
     pthread_mutex_lock(&lock);
     count = s.frames;
     for (jsize i = 0; i < length; i++) {
@@ -454,7 +455,6 @@ JNIEXPORT jlong JNICALL FN(nativeFrameTimes)(JNIEnv *env, jclass cls, jintArray 
 }
 
 JNIEXPORT void JNICALL FN(nativeDisplayRates)(JNIEnv *env, jclass cls, jfloatArray rates, jfloat current) {
-    (void) cls;
     pthread_mutex_lock(&lock);
     s.display_hz = current;
     s.rate_count = (*env)->GetArrayLength(env, rates);
@@ -471,8 +471,6 @@ JNIEXPORT void JNICALL FN(nativeDisplayRates)(JNIEnv *env, jclass cls, jfloatArr
 JNIEXPORT jfloat JNICALL FN(nativeResolveCap)(JNIEnv *env, jclass cls, jfloat saved, jint platform,
         jfloat current, jintArray ids) {
     float result;
-    (void) cls;
-    (void) current;
     if (saved == -2 || saved == -3)
         result = saved;
     else if (saved >= 0)
@@ -489,8 +487,6 @@ JNIEXPORT jfloat JNICALL FN(nativeResolveCap)(JNIEnv *env, jclass cls, jfloat sa
 }
 
 JNIEXPORT jint JNICALL FN(nativeConfigure)(JNIEnv *env, jclass cls, jfloat cap) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     s.cap = cap;
     say("fps cap %.0f", cap);
@@ -499,15 +495,12 @@ JNIEXPORT jint JNICALL FN(nativeConfigure)(JNIEnv *env, jclass cls, jfloat cap) 
 }
 
 JNIEXPORT void JNICALL FN(nativePortSync)(JNIEnv *env, jclass cls, jboolean touch, jfloat hz) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     say("port sync touch=%d display=%.1f", touch, hz);
     pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL FN(nativePortValues)(JNIEnv *env, jclass cls, jstring values) {
-    (void) cls;
     pthread_mutex_lock(&lock);
     string(env, values, s.port_values, sizeof s.port_values);
     if (s.log)
@@ -516,16 +509,12 @@ JNIEXPORT void JNICALL FN(nativePortValues)(JNIEnv *env, jclass cls, jstring val
 }
 
 JNIEXPORT void JNICALL FN(nativePreviousExit)(JNIEnv *env, jclass cls, jint reason) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     say("previous exit reason %d", reason);
     pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL FN(nativePause)(JNIEnv *env, jclass cls, jboolean paused) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     if (s.paused != paused)
         say(paused ? "pause" : "resume");
@@ -534,8 +523,6 @@ JNIEXPORT void JNICALL FN(nativePause)(JNIEnv *env, jclass cls, jboolean paused)
 }
 
 JNIEXPORT void JNICALL FN(nativeSurface)(JNIEnv *env, jclass cls, jobject surface) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     if (s.surface != (surface != NULL))
         say(surface ? "surface" : "no surface");
@@ -544,30 +531,16 @@ JNIEXPORT void JNICALL FN(nativeSurface)(JNIEnv *env, jclass cls, jobject surfac
 }
 
 JNIEXPORT jlong JNICALL FN(nativeTouchContext)(JNIEnv *env, jclass cls) {
-    jlong context;
-    (void) env;
-    (void) cls;
-    pthread_mutex_lock(&lock);
-    context = s.context;
-    pthread_mutex_unlock(&lock);
-    return context;
+    return (jlong) locked(&s.context);
 }
 
 JNIEXPORT jboolean JNICALL FN(nativeInLevel)(JNIEnv *env, jclass cls) {
-    jboolean value;
-    (void) env;
-    (void) cls;
-    pthread_mutex_lock(&lock);
-    value = s.in_level;
-    pthread_mutex_unlock(&lock);
-    return value;
+    return (jboolean) locked(&s.in_level);
 }
 
 /* 0 before the first frame, 1 in the menu, 2 in a level, 3 after the game thread returned. */
 JNIEXPORT jint JNICALL FN(nativeGameState)(JNIEnv *env, jclass cls) {
     jint value;
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     value = s.status != INT_MIN && s.status != INT_MAX ? 3 : s.context == NONE ? 0 : s.in_level ? 2 : 1;
     pthread_mutex_unlock(&lock);
@@ -576,8 +549,6 @@ JNIEXPORT jint JNICALL FN(nativeGameState)(JNIEnv *env, jclass cls) {
 
 JNIEXPORT jint JNICALL FN(nativeWeaponState)(JNIEnv *env, jclass cls) {
     jint value = 0;
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     if (s.level_started)
         value = s.slots | (s.active + 1) << 8 | (s.last + 1) << 16 | s.slots << 20;
@@ -587,8 +558,6 @@ JNIEXPORT jint JNICALL FN(nativeWeaponState)(JNIEnv *env, jclass cls) {
 
 JNIEXPORT jint JNICALL FN(nativeAimState)(JNIEnv *env, jclass cls) {
     jint value;
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     value = s.in_level ? s.aim : 0;
     pthread_mutex_unlock(&lock);
@@ -596,26 +565,16 @@ JNIEXPORT jint JNICALL FN(nativeAimState)(JNIEnv *env, jclass cls) {
 }
 
 JNIEXPORT jboolean JNICALL FN(nativeTouchZoomSupported)(JNIEnv *env, jclass cls) {
-    jboolean value;
-    (void) env;
-    (void) cls;
-    pthread_mutex_lock(&lock);
-    value = s.in_level;
-    pthread_mutex_unlock(&lock);
-    return value;
+    return (jboolean) locked(&s.in_level);
 }
 
 JNIEXPORT jboolean JNICALL FN(nativeMenuKeyCapture)(JNIEnv *env, jclass cls) {
-    (void) env;
-    (void) cls;
     /* The stand-in's menu binds no keys. */
     return JNI_FALSE;
 }
 
 JNIEXPORT jint JNICALL FN(nativeBackAction)(JNIEnv *env, jclass cls, jboolean settings, jboolean editor,
         jboolean running) {
-    (void) env;
-    (void) cls;
     return settings ? 1 : editor ? 2 : running ? 3 : 0;
 }
 
@@ -623,8 +582,6 @@ JNIEXPORT jint JNICALL FN(nativeBackAction)(JNIEnv *env, jclass cls, jboolean se
 JNIEXPORT jboolean JNICALL FN(nativeTouch)(JNIEnv *env, jclass cls, jfloat moveX, jfloat moveY, jfloat lookX,
         jfloat lookY, jint mask, jlong context) {
     jboolean accepted;
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     accepted = s.context != NONE && context == s.context;
     if (accepted && s.context == WORLD) {
@@ -644,8 +601,6 @@ JNIEXPORT jboolean JNICALL FN(nativeTouch)(JNIEnv *env, jclass cls, jfloat moveX
 }
 
 JNIEXPORT void JNICALL FN(nativeTouchReset)(JNIEnv *env, jclass cls) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     if (s.buttons)
         say("touch reset");
@@ -656,8 +611,6 @@ JNIEXPORT void JNICALL FN(nativeTouchReset)(JNIEnv *env, jclass cls) {
 
 /* UI actions: 2 pause, 4 screenshot, 32 chat with everyone, 64 team chat, 512 flashlight. */
 JNIEXPORT void JNICALL FN(nativeTouchUiAction)(JNIEnv *env, jclass cls, jint kind, jlong context) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     say("ui action %d", kind);
     if (context == s.context && s.context == WORLD) {
@@ -675,8 +628,6 @@ JNIEXPORT void JNICALL FN(nativeTouchUiAction)(JNIEnv *env, jclass cls, jint kin
 
 JNIEXPORT jlong JNICALL FN(nativeTextEditorTarget)(JNIEnv *env, jclass cls) {
     jlong target;
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     target = s.editor_kind ? (jlong) s.editor_kind << 32 | (jlong) s.editor_serial : 0;
     pthread_mutex_unlock(&lock);
@@ -684,8 +635,6 @@ JNIEXPORT jlong JNICALL FN(nativeTextEditorTarget)(JNIEnv *env, jclass cls) {
 }
 
 JNIEXPORT void JNICALL FN(nativeTextEditorClose)(JNIEnv *env, jclass cls) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     close_editor(1);
     pthread_mutex_unlock(&lock);
@@ -693,7 +642,6 @@ JNIEXPORT void JNICALL FN(nativeTextEditorClose)(JNIEnv *env, jclass cls) {
 
 JNIEXPORT void JNICALL FN(nativeText)(JNIEnv *env, jclass cls, jstring text) {
     char value[512];
-    (void) cls;
     string(env, text, value, sizeof value);
     pthread_mutex_lock(&lock);
     if (s.editor_kind) {
@@ -709,8 +657,6 @@ JNIEXPORT void JNICALL FN(nativeText)(JNIEnv *env, jclass cls, jstring text) {
 
 JNIEXPORT void JNICALL FN(nativeDelete)(JNIEnv *env, jclass cls) {
     size_t length;
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     length = strlen(s.editor_text);
     /* Removes the last UTF-8 character. */
@@ -722,8 +668,6 @@ JNIEXPORT void JNICALL FN(nativeDelete)(JNIEnv *env, jclass cls) {
 
 /* Keys as Windows virtual-key codes. */
 JNIEXPORT void JNICALL FN(nativeKey)(JNIEnv *env, jclass cls, jint key, jboolean down) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     say("key %d %s", key, down ? "down" : "up");
     if (down) {
@@ -746,9 +690,6 @@ JNIEXPORT void JNICALL FN(nativeKey)(JNIEnv *env, jclass cls, jint key, jboolean
 JNIEXPORT jboolean JNICALL FN(nativePad)(JNIEnv *env, jclass cls, jfloat lx, jfloat ly, jfloat rx, jfloat ry,
         jint pad, jlong context) {
     int pressed;
-    (void) env;
-    (void) cls;
-    (void) context;
     pthread_mutex_lock(&lock);
     pressed = pad & ~s.pad_buttons;
     s.pad_buttons = pad;
@@ -767,8 +708,6 @@ JNIEXPORT jboolean JNICALL FN(nativePad)(JNIEnv *env, jclass cls, jfloat lx, jfl
 }
 
 JNIEXPORT void JNICALL FN(nativePadReset)(JNIEnv *env, jclass cls) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     say("pad reset");
     s.pad_buttons = 0;
@@ -781,7 +720,6 @@ JNIEXPORT void JNICALL FN(nativePadReset)(JNIEnv *env, jclass cls) {
  * devices. */
 JNIEXPORT jboolean JNICALL FN(nativeFalseGamepad)(JNIEnv *env, jclass cls, jstring device) {
     char name[256];
-    (void) cls;
     string(env, device, name, sizeof name);
     for (char *c = name; *c; c++)
         *c = (char) tolower((unsigned char) *c);
@@ -789,8 +727,6 @@ JNIEXPORT jboolean JNICALL FN(nativeFalseGamepad)(JNIEnv *env, jclass cls, jstri
 }
 
 JNIEXPORT void JNICALL FN(nativeMenuCursor)(JNIEnv *env, jclass cls, jboolean visible) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     if (s.cursor_visible != visible)
         say(visible ? "menu cursor shown" : "menu cursor hidden");
@@ -800,8 +736,6 @@ JNIEXPORT void JNICALL FN(nativeMenuCursor)(JNIEnv *env, jclass cls, jboolean vi
 
 JNIEXPORT jboolean JNICALL FN(nativePointer)(JNIEnv *env, jclass cls, jfloat x, jfloat y, jboolean pressed) {
     jboolean accepted;
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     accepted = s.context == MENU;
     if (accepted) {
@@ -818,16 +752,12 @@ JNIEXPORT jboolean JNICALL FN(nativePointer)(JNIEnv *env, jclass cls, jfloat x, 
 }
 
 JNIEXPORT void JNICALL FN(nativeMouseMove)(JNIEnv *env, jclass cls, jfloat dx, jfloat dy) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     say("mouse move %.1f %.1f", dx, dy);
     pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL FN(nativeMouseButton)(JNIEnv *env, jclass cls, jint button, jboolean down) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     say("mouse button %d %s", button, down ? "down" : "up");
     if (s.context == MENU && button == 0 && down)
@@ -838,8 +768,6 @@ JNIEXPORT void JNICALL FN(nativeMouseButton)(JNIEnv *env, jclass cls, jint butto
 }
 
 JNIEXPORT void JNICALL FN(nativeMouseWheel)(JNIEnv *env, jclass cls, jfloat clicks) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     say("mouse wheel %.1f", clicks);
     if (s.context == WORLD && clicks != 0)
@@ -848,8 +776,6 @@ JNIEXPORT void JNICALL FN(nativeMouseWheel)(JNIEnv *env, jclass cls, jfloat clic
 }
 
 JNIEXPORT void JNICALL FN(nativeGyro)(JNIEnv *env, jclass cls, jfloat pitch, jfloat yaw, jlong context) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     if (context == s.context && s.context == WORLD)
         say("gyro %.3f %.3f", pitch, yaw);
@@ -859,8 +785,6 @@ JNIEXPORT void JNICALL FN(nativeGyro)(JNIEnv *env, jclass cls, jfloat pitch, jfl
 /* Cheats work in a level on the first two difficulties (0 and 1). */
 JNIEXPORT jboolean JNICALL FN(nativeCheat)(JNIEnv *env, jclass cls, jint index) {
     jboolean done;
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     done = s.in_level && s.difficulty <= 1;
     say("cheat %d %s", index, done ? "applied" : "refused");
@@ -871,8 +795,6 @@ JNIEXPORT jboolean JNICALL FN(nativeCheat)(JNIEnv *env, jclass cls, jint index) 
 }
 
 JNIEXPORT void JNICALL FN(nativeControlOptions)(JNIEnv *env, jclass cls) {
-    (void) env;
-    (void) cls;
     pthread_mutex_lock(&lock);
     say("control options requested");
     s.settings_page_controls = 1;

@@ -126,8 +126,6 @@ JNIEXPORT jlongArray JNICALL FN(nativeScan)(JNIEnv *env, jclass cls, jstring rea
     jlong values[11];
     FILE *state;
     jlongArray result;
-    (void) cls;
-    (void) fixes;
     chars(env, read, from, sizeof from);
     chars(env, write, to, sizeof to);
     fprintf(stderr, "pktex stand-in: scan %s\n", from);
@@ -168,9 +166,6 @@ JNIEXPORT jint JNICALL FN(nativeConvert)(JNIEnv *env, jclass cls, jstring source
     char from[PATH_MAX], to[PATH_MAX], path[PATH_MAX + 8];
     struct walk count = {0}, w = {0};
     FILE *state;
-    (void) cls;
-    (void) fixes;
-    (void) resources;
     chars(env, source, from, sizeof from);
     chars(env, output, to, sizeof to);
     fprintf(stderr, "pktex stand-in: convert %s mode %d threads %d formats 0x%x\n", from, mode, threads, formats);
@@ -210,7 +205,6 @@ JNIEXPORT jint JNICALL FN(nativeConvert)(JNIEnv *env, jclass cls, jstring source
 
 JNIEXPORT jint JNICALL FN(nativeRemove)(JNIEnv *env, jclass cls, jstring assets) {
     char folder[PATH_MAX], path[PATH_MAX + 8];
-    (void) cls;
     chars(env, assets, folder, sizeof folder);
     fprintf(stderr, "pktex stand-in: remove %s\n", folder);
     state_path(folder, path, sizeof path);
@@ -224,8 +218,6 @@ JNIEXPORT jint JNICALL FN(nativeRemove)(JNIEnv *env, jclass cls, jstring assets)
 }
 
 JNIEXPORT void JNICALL FN(nativeCancel)(JNIEnv *env, jclass cls) {
-    (void) env;
-    (void) cls;
     fprintf(stderr, "pktex stand-in: cancel\n");
     cancelled = 1;
 }
@@ -233,7 +225,6 @@ JNIEXPORT void JNICALL FN(nativeCancel)(JNIEnv *env, jclass cls) {
 JNIEXPORT jlongArray JNICALL FN(nativeProgress)(JNIEnv *env, jclass cls) {
     jlong values[4];
     jlongArray result = (*env)->NewLongArray(env, 4);
-    (void) cls;
     pthread_mutex_lock(&lock);
     for (int i = 0; i < 4; i++)
         values[i] = progress[i];
@@ -244,7 +235,6 @@ JNIEXPORT jlongArray JNICALL FN(nativeProgress)(JNIEnv *env, jclass cls) {
 
 JNIEXPORT jstring JNICALL FN(nativeMessage)(JNIEnv *env, jclass cls) {
     jstring result;
-    (void) cls;
     pthread_mutex_lock(&lock);
     result = (*env)->NewStringUTF(env, message);
     pthread_mutex_unlock(&lock);
