@@ -212,7 +212,7 @@ public final class LauncherActivity extends Activity {
             }
             button(Texts.t(this, 50), () -> {
                 State.put(this, "choices", "folder.game", browsing.getAbsolutePath());
-                scan = null;
+                scanned = null;
                 browse(null);
             });
         }
@@ -276,7 +276,8 @@ public final class LauncherActivity extends Activity {
         if (textureResult != null) {
             text(textureResult);
         }
-        if (scan == null || !game.equals(scanned)) {
+        if (!game.equals(scanned)) {
+            // One scan at a time: scanned names the folder whose scan is running or done.
             scanned = game;
             scan = null;
             worker.execute(() -> {
@@ -288,6 +289,8 @@ public final class LauncherActivity extends Activity {
                     }
                 });
             });
+        }
+        if (scan == null) {
             return;
         }
         if (scan.failure != null) {
@@ -319,7 +322,7 @@ public final class LauncherActivity extends Activity {
             runOnUiThread(() -> {
                 converting = false;
                 textureResult = result;
-                scan = null;
+                scanned = null;
                 render();
             });
         });
