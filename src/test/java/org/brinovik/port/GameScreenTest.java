@@ -1,5 +1,6 @@
 package org.brinovik.port;
 
+import static org.brinovik.port.Host.assertLogged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.regex.Pattern;
 
 import org.brinovik.port.launcher.FpsOverlay;
 import org.brinovik.port.launcher.Launch;
@@ -50,11 +50,6 @@ public class GameScreenTest {
         context = Host.device();
         game = Host.game("game", true, true);
         prefs = context.getSharedPreferences("port", Context.MODE_PRIVATE);
-    }
-
-    private static void assertLogged(String pattern) throws Exception {
-        String log = Host.log();
-        assertTrue(log, Pattern.compile(pattern, Pattern.MULTILINE).matcher(log).find());
     }
 
     private static void reply(String text) throws Exception {

@@ -117,6 +117,13 @@ public final class Host {
         }
     }
 
+    /** Fails unless the stand-in's log has a line run matching the pattern. */
+    public static void assertLogged(String pattern) throws IOException {
+        String log = log();
+        if (!java.util.regex.Pattern.compile(pattern, java.util.regex.Pattern.MULTILINE).matcher(log).find())
+            throw new AssertionError("no " + pattern + " in:\n" + log);
+    }
+
     /** Runs the main looper in real time until the condition holds; false after ten seconds. */
     public static boolean until(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {

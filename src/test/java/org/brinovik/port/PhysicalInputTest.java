@@ -1,5 +1,6 @@
 package org.brinovik.port;
 
+import static org.brinovik.port.Host.assertLogged;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.File;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +28,6 @@ public class PhysicalInputTest {
     public void setUp() throws Exception {
         Host.device();
         game = Host.game("game", true, true);
-    }
-
-    static void assertLogged(String pattern) throws Exception {
-        String log = Host.log();
-        assertTrue(log, Pattern.compile(pattern, Pattern.MULTILINE).matcher(log).find());
     }
 
     static boolean key(GameActivity activity, int action, int code, int source, long downTime) {

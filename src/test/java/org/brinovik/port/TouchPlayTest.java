@@ -1,5 +1,6 @@
 package org.brinovik.port;
 
+import static org.brinovik.port.Host.assertLogged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 
 import java.io.File;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +22,6 @@ public class TouchPlayTest {
     public void setUp() throws Exception {
         Host.device();
         game = Host.game("game", true, true);
-    }
-
-    private static void assertLogged(String pattern) throws Exception {
-        String log = Host.log();
-        assertTrue(log, Pattern.compile(pattern, Pattern.MULTILINE).matcher(log).find());
     }
 
     @Test
