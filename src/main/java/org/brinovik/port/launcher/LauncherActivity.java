@@ -52,11 +52,12 @@ public final class LauncherActivity extends Activity {
     private File scanned;
     private boolean converting;
     private String textureResult;
+    private TextView progress;
     private final Runnable progressPoll = new Runnable() {
         @Override
         public void run() {
             if (converting) {
-                render();
+                showProgress();
                 content.postDelayed(this, 250);
             }
         }
@@ -155,9 +156,13 @@ public final class LauncherActivity extends Activity {
         if (game != null && game.isDirectory()) {
             renderTextures(game);
         }
-        renderFailure();
+        // The launch record and whether the game's process lives, read once for both uses.
+        JSONObject last = Launch.last(this);
+        boolean alive = Launch.gameRunning(this);
+        renderFailure(last, alive);
 
-        boolean running = isRunning();
+        String event = last.optString("event");
+        boolean running = ("starting".equals(event) || "first_frame".equals(event)) && alive;
         button(Texts.t(this, running ? 1 : 0), this::play);
     }
 
@@ -167,11 +172,6 @@ public final class LauncherActivity extends Activity {
         }
         List<String> missing = GameActivity.missingFiles(game);
         return missing.isEmpty() ? Texts.t(this, 2) : Texts.fmt(this, 3, String.join(", ", missing));
-    }
-
-    private boolean isRunning() {
-        String event = Launch.last(this).optString("event");
-        return ("starting".equals(event) || "first_frame".equals(event)) && Launch.gameRunning(this);
     }
 
     private void play() {
@@ -266,10 +266,8 @@ public final class LauncherActivity extends Activity {
         text(Texts.t(this, 99));
         if (converting) {
             text(Texts.t(this, 39));
-            long[] progress = textures.progress();
-            if (progress != null) {
-                text(Texts.fmt(this, 28, Texts.size(this, progress[2]), Texts.size(this, progress[3])));
-            }
+            progress = text("");
+            showProgress();
             button(Texts.t(this, 25), textures::cancel);
             return;
         }
@@ -310,6 +308,13 @@ public final class LauncherActivity extends Activity {
         }
     }
 
+    private void showProgress() {
+        long[] values = textures.progress();
+        if (values != null) {
+            progress.setText(Texts.fmt(this, 28, Texts.size(this, values[2]), Texts.size(this, values[3])));
+        }
+    }
+
     /** Converts in the mode, or with mode 0 deletes the converted textures, off the UI thread. */
     private void work(File game, int mode) {
         converting = true;
@@ -326,17 +331,17 @@ public final class LauncherActivity extends Activity {
                 render();
             });
         });
+        render();
         content.post(progressPoll);
     }
 
     // ===== Last game failure ==============================================
 
-    private void renderFailure() {
-        JSONObject last = Launch.last(this);
+    private void renderFailure(JSONObject last, boolean alive) {
         String event = last.optString("event");
         String reason = last.optString("reason", "");
         String report;
-        if ("starting".equals(event) && !Launch.gameRunning(this)) {
+        if ("starting".equals(event) && !alive) {
             report = Texts.fmt(this, 135, "");
         } else if ("failed".equals(event)) {
             report = Texts.fmt(this, 134, reason);
