@@ -197,11 +197,16 @@ public final class Host {
     }
 
     public static View find(View view, Class<?> type) {
-        if (type.isInstance(view))
+        return find(view, type::isInstance);
+    }
+
+    /** The first view of the tree, depth first, that the test accepts. */
+    private static View find(View view, java.util.function.Predicate<View> test) {
+        if (test.test(view))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null)
                     return found;
             }
@@ -267,15 +272,8 @@ public final class Host {
 
     /** The shown view whose text is the given one. */
     public static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return (TextView) find(view, (View found) -> found instanceof TextView && found.isShown()
+                && text.equals(((TextView) found).getText().toString()));
     }
 
     public static TextView find(Activity activity, String text) {
