@@ -40,6 +40,7 @@ static struct {
     float cursor_x, cursor_y;
     int cursor_visible, pointer_pressed;
     int buttons, pad_buttons;
+    unsigned char held[256];
     int slots, active, last;
     int aim;
     int editor_kind, editor_serial, editor_channel;
@@ -670,6 +671,13 @@ JNIEXPORT void JNICALL FN(nativeDelete)(JNIEnv *env, jclass cls) {
 JNIEXPORT void JNICALL FN(nativeKey)(JNIEnv *env, jclass cls, jint key, jboolean down) {
     pthread_mutex_lock(&lock);
     say("key %d %s", key, down ? "down" : "up");
+    /* As a Windows program: a down of a key that is held already is a repeat, not a press. */
+    if (key >= 0 && key < 256) {
+        int repeat = down && s.held[key];
+        s.held[key] = down;
+        if (repeat)
+            down = 0;
+    }
     if (down) {
         if (key == 27)
             escape();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.input.InputManager;
@@ -118,6 +119,18 @@ public class GameScreenTest {
     }
 
     @Test
+    public void aHeldBackOpensTheMenuOnce() throws Exception {
+        GameActivity activity = Host.startInLevel(game);
+        long down = SystemClock.uptimeMillis();
+        for (int repeat = 0; repeat < 3; repeat++)
+            activity.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN,
+                    KeyEvent.KEYCODE_BACK, repeat, 0, 1, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        PhysicalInputTest.key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, InputDevice.SOURCE_KEYBOARD, down);
+        assertLogged("^key 27 down\nmenu opened\nkey 27 down\nkey 27 down\nkey 27 up$");
+        assertEquals(1, GameActivity.nativeGameState());
+    }
+
+    @Test
     public void thePauseOptionsOfferCheatsAndTheRefusalIsToasted() throws Exception {
         prefs.edit().putBoolean("cheats", true).commit();
         GameActivity activity = Host.startInLevel(game);
@@ -205,5 +218,24 @@ public class GameScreenTest {
         prefs.edit().putFloat("fpsCap", 45).commit();
         Host.startToMenu(Host.play(game));
         assertLogged("^fps cap 45, display 60\\.0 Hz, 1 rates$");
+    }
+
+    @Test
+    public void theFpsOverlayStandsClearOfThePauseButton() throws Exception {
+        Launch.adopt(context, Collections.singletonMap("option.fps_counter", "fps"));
+        GameActivity activity = Host.startInLevel(game);
+        FpsOverlay overlay = (FpsOverlay) Host.find(activity.getWindow().getDecorView(), FpsOverlay.class);
+        Host.until(() -> overlay.getText().toString().startsWith("FPS ") && overlay.getLayout() != null);
+        android.text.Layout layout = overlay.getLayout();
+        int[] at = new int[2];
+        overlay.getLocationInWindow(at);
+        Rect text = new Rect(at[0] + overlay.getTotalPaddingLeft() + (int) layout.getLineLeft(0),
+                at[1] + overlay.getTotalPaddingTop(),
+                at[0] + overlay.getTotalPaddingLeft() + (int) Math.ceil(layout.getLineRight(0)),
+                at[1] + overlay.getTotalPaddingTop() + layout.getHeight());
+        Rect pause = new Rect();
+        Host.controls(activity).getAccessibilityNodeProvider().createAccessibilityNodeInfo(TouchLayout.PAUSE)
+                .getBoundsInScreen(pause);
+        assertFalse(text + " " + pause, Rect.intersects(text, pause));
     }
 }

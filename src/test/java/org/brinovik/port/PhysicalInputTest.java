@@ -123,8 +123,17 @@ public class PhysicalInputTest {
         GameActivity.nativeTouchUiAction(32, 2);
         Host.idle(300);
         key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, InputDevice.SOURCE_KEYBOARD, 0);
-        assertTrue(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, InputDevice.SOURCE_KEYBOARD, 0));
         assertFalse(Host.log(), Host.log().contains("key 87") || Host.log().contains("key 65"));
-        assertLogged("^key 8 down$");
+    }
+
+    @Test
+    public void aHardwareKeyboardTypesSpacesAndDeletesInTheChatLine() throws Exception {
+        GameActivity activity = Host.startInLevel(game);
+        GameActivity.nativeTouchUiAction(32, 2);
+        Host.idle(300);
+        for (int code : new int[] {KeyEvent.KEYCODE_G, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_H,
+                KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER})
+            press(activity, code, InputDevice.SOURCE_KEYBOARD);
+        assertLogged("^chat \\(all\\): g h$");
     }
 }

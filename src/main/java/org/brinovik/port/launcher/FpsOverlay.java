@@ -45,7 +45,7 @@ public final class FpsOverlay extends TextView {
         setTextColor(0xffffff66);
         setShadowLayer(2, 1, 1, 0xff000000);
         setTextSize(12);
-        setGravity(Gravity.TOP | Gravity.START);
+        setGravity(Gravity.TOP | Gravity.END);
         setPadding(8, 8, 8, 8);
     }
 

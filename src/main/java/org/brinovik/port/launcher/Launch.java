@@ -143,10 +143,12 @@ public final class Launch {
         }
     }
 
+    /** Each record replaces the last; "menu" keeps whether this start has reached the menu. */
     private void record(String event, int code, String reason, boolean deviceLost) {
+        boolean menu = "first_frame".equals(event) || !"starting".equals(event) && last(activity).optBoolean("menu");
         try {
-            State.put(activity, "launch", "record", new JSONObject().put("event", event)
-                    .put("code", code).put("reason", reason).put("deviceLost", deviceLost).toString());
+            State.put(activity, "launch", "record", new JSONObject().put("event", event).put("code", code)
+                    .put("reason", reason).put("deviceLost", deviceLost).put("menu", menu).toString());
         } catch (JSONException error) {
             throw new IllegalStateException(error);
         }

@@ -213,6 +213,7 @@ public final class LauncherActivity extends Activity {
             button(Texts.t(this, 50), () -> {
                 State.put(this, "choices", "folder.game", browsing.getAbsolutePath());
                 scanned = null;
+                textureResult = null;
                 browse(null);
             });
         }
@@ -347,7 +348,8 @@ public final class LauncherActivity extends Activity {
             report = Texts.fmt(this, 134, reason);
         } else if ("renderer_failed".equals(event)) {
             report = Texts.t(this, 236) + "\n" + Texts.fmt(this, 239, reason);
-        } else if (("exiting".equals(event) || "exited".equals(event)) && last.optInt("code") != 0) {
+        } else if (("exiting".equals(event) || "exited".equals(event)) && last.optInt("code") != 0
+                && !last.optBoolean("menu")) {
             report = Texts.fmt(this, 135, Texts.fmt(this, 122, Texts.t(this, 123)));
         } else {
             return;

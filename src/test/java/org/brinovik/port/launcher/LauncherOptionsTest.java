@@ -94,6 +94,23 @@ public class LauncherOptionsTest {
         assertFalse(new File(game, ".pktex").exists());
     }
 
+    @Test
+    public void aRunsResultLineShowsOnlyForTheFolderItRanOn() throws Exception {
+        Host.texture(new File(game, "Data/Textures/a.dds"), "DXT1", 100);
+        new File(game, ".pktex").mkdirs();
+        Host.game("other", true, true);
+        LauncherActivity launcher = LauncherTest.launcher();
+        Host.until(() -> shows(launcher, "Convert to ETC2"));
+        Host.click(launcher, "Convert to ETC2");
+        Host.until(() -> Host.texts(launcher).stream().anyMatch(t -> t.startsWith("Error: ")));
+        assertTrue(Host.texts(launcher).toString(), Host.texts(launcher).stream().anyMatch(t -> t.startsWith("Error: ")));
+        Host.click(launcher, "Folder…");
+        Host.click(launcher, "other");
+        Host.click(launcher, "Choose this folder");
+        Host.until(() -> shows(launcher, "There are no textures to convert."));
+        assertFalse(Host.texts(launcher).toString(), Host.texts(launcher).stream().anyMatch(t -> t.startsWith("Error: ")));
+    }
+
     private static List<String> report() {
         LauncherActivity launcher = LauncherTest.launcher();
         List<String> texts = Host.texts(launcher);
@@ -115,11 +132,23 @@ public class LauncherOptionsTest {
         assertEquals(List.of("The last start stopped before the game began: no files"), report());
         launch.rendererFailed("no Vulkan", false);
         assertEquals(List.of("The renderer failed\nDetails: no Vulkan"), report());
+        launch.starting();
         launch.exiting(3, null);
         assertEquals(List.of("The last start did not reach the menu (the game crashed)."), report());
         launch.exited(2);
         assertEquals(List.of("The last start did not reach the menu (the game crashed)."), report());
         launch.exited(0);
+        assertEquals(List.of(), report());
+    }
+
+    @Test
+    public void aCrashAfterTheMenuIsNotReportedAsAStartThatDidNotReachIt() {
+        Launch launch = Launch.attach(Robolectric.buildActivity(Activity.class, new android.content.Intent()
+                .putExtra("distribution", "game")).setup().get());
+        launch.starting();
+        launch.firstFrame(null);
+        launch.exiting(3, null);
+        launch.exited(3);
         assertEquals(List.of(), report());
     }
 }
