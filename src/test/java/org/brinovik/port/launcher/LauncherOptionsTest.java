@@ -118,11 +118,15 @@ public class LauncherOptionsTest {
         return heading < 0 ? List.of() : List.of(texts.get(heading + 1));
     }
 
+    /** The launch of a game activity that Play started. */
+    private static Launch launch() {
+        return Launch.attach(Robolectric.buildActivity(Activity.class, new android.content.Intent()
+                .putExtra("distribution", "game")).setup().get());
+    }
+
     @Test
     public void theLastStartIsReportedWhileItFailed() {
-        Activity game = Robolectric.buildActivity(Activity.class, new android.content.Intent()
-                .putExtra("distribution", "game")).setup().get();
-        Launch launch = Launch.attach(game);
+        Launch launch = launch();
         assertEquals(List.of(), report());
         launch.starting();
         assertEquals(List.of("The last start did not reach the menu."), report());
@@ -143,8 +147,7 @@ public class LauncherOptionsTest {
 
     @Test
     public void aCrashAfterTheMenuIsNotReportedAsAStartThatDidNotReachIt() {
-        Launch launch = Launch.attach(Robolectric.buildActivity(Activity.class, new android.content.Intent()
-                .putExtra("distribution", "game")).setup().get());
+        Launch launch = launch();
         launch.starting();
         launch.firstFrame(null);
         launch.exiting(3, null);
