@@ -1291,7 +1291,15 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         if (prefs().getBoolean("gestureHelpShown", false) || controls == null)
             return;
         prefs().edit().putBoolean("gestureHelpShown", true).commit();
-        TextView text = label("Касание — курсор и щелчок. Сдвиг — обзор. Жест от края остаётся «Назад» внутри игры.");
+        TextView text = label(say(
+                "Tap to move the cursor and click. Drag to look around. The edge swipe stays Back inside the game.",
+                "Касание — курсор и щелчок. Сдвиг — обзор. Жест от края остаётся «Назад» внутри игры.",
+                "Tippen: Zeiger und Klick. Ziehen: Umsehen. Die Wischgeste vom Rand bleibt im Spiel „Zurück“.",
+                "Touchez pour le curseur et le clic. Glissez pour regarder. Le geste depuis le bord reste « Retour » dans le jeu.",
+                "Tocca per il cursore e il clic. Trascina per guardarti intorno. Il gesto dal bordo resta «Indietro» nel gioco.",
+                "Toca para el cursor y el clic. Desliza para mirar. El gesto desde el borde sigue siendo «Atrás» dentro del juego.",
+                "Klepnutí ovládá kurzor a klik. Tažením se rozhlížíte. Gesto od okraje zůstává ve hře „Zpět“.",
+                "Dotknięcie to kursor i kliknięcie. Przeciągnięcie to rozglądanie się. Gest od krawędzi pozostaje w grze „Wstecz”."));
         text.setBackgroundColor(0xe0141820);
         text.setPadding(dp(12), dp(8), dp(12), dp(8));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);

@@ -602,8 +602,16 @@ final class GameControls extends View {
                     " Klepnutím vyberete další zbraň.", " Dotknij, aby wybrać następną broń.");
                 default -> "";
             }).toString();
-            case 6 -> "Меню; долгое нажатие — расстановка кнопок";
-            case 7 -> "Результаты: удерживайте для просмотра, касание закрепляет";
+            case 6 -> activity.say(
+                "Menu; long press to arrange the buttons", "Меню; долгое нажатие — расстановка кнопок",
+                "Menü; lange drücken, um die Tasten anzuordnen", "Menu ; appui long pour disposer les boutons",
+                "Menu; tieni premuto per disporre i pulsanti", "Menú; mantén pulsado para colocar los botones",
+                "Nabídka; dlouhým stiskem rozmístíte tlačítka", "Menu; przytrzymaj, aby rozmieścić przyciski");
+            case 7 -> activity.say(
+                "Scoreboard: hold to view, tap to pin", "Результаты: удерживайте для просмотра, касание закрепляет",
+                "Punktestand: zum Ansehen halten, zum Anheften antippen", "Scores : maintenez pour afficher, touchez pour épingler",
+                "Punteggi: tieni premuto per vederli, tocca per fissarli", "Marcador: mantén pulsado para verlo, toca para fijarlo",
+                "Výsledky: podržením zobrazíte, klepnutím připnete", "Wyniki: przytrzymaj, aby zobaczyć, dotknij, aby przypiąć");
             default -> label(id);
         };
     }

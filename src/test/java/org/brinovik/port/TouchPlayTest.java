@@ -27,6 +27,7 @@ public class TouchPlayTest {
     @Test
     public void aMenuTapPlaysThenTheStickMovesTheRightSideLooksAndAButtonPresses() throws Exception {
         GameActivity activity = Host.startInLevel(game);
+        Host.find(activity, "Tap to move the cursor and click. Drag to look around. The edge swipe stays Back inside the game.");
         assertLogged("^menu press at 0\\.50 0\\.22$");
         assertLogged("^menu: new level$");
 
@@ -63,6 +64,8 @@ public class TouchPlayTest {
     @Test
     public void aTapOnTheScoresPinsThemAndALongPressOnTheMenuButtonOpensTheEditor() throws Exception {
         GameActivity activity = Host.startInLevel(game);
+        assertEquals("Menu; long press to arrange the buttons", Host.controls(activity).getAccessibilityNodeProvider()
+                .createAccessibilityNodeInfo(6).getContentDescription().toString());
         Host.tap(activity, 400, 20);
         assertLogged("^buttons 0x100$");
 
