@@ -15,6 +15,7 @@ import android.os.Process;
 import android.view.View;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 import org.brinovik.port.GameLanguage;
@@ -166,10 +167,12 @@ public final class Launch {
     /** Whether the game's own process is alive. */
     static boolean gameRunning(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (manager == null || manager.getRunningAppProcesses() == null) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null
+                : manager.getRunningAppProcesses();
+        if (processes == null) {
             return false;
         }
-        for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
             if ((context.getPackageName() + ":game").equals(process.processName)) {
                 return true;
             }
