@@ -269,6 +269,14 @@ static void close_editor(int send) {
     s.editor_text[0] = 0;
 }
 
+/* Removes the chat line's last UTF-8 character. */
+static void erase_last(void) {
+    size_t length = strlen(s.editor_text);
+    while (length > 0 && ((unsigned char) s.editor_text[--length] & 0xc0) == 0x80)
+        ;
+    s.editor_text[length] = 0;
+}
+
 /* Applies the buttons of a touch or pad report: rising edges act once. */
 static void buttons(int now) {
     int pressed = now & ~s.buttons;
@@ -657,13 +665,8 @@ JNIEXPORT void JNICALL FN(nativeText)(JNIEnv *env, jclass cls, jstring text) {
 }
 
 JNIEXPORT void JNICALL FN(nativeDelete)(JNIEnv *env, jclass cls) {
-    size_t length;
     pthread_mutex_lock(&lock);
-    length = strlen(s.editor_text);
-    /* Removes the last UTF-8 character. */
-    while (length > 0 && ((unsigned char) s.editor_text[--length] & 0xc0) == 0x80)
-        ;
-    s.editor_text[length] = 0;
+    erase_last();
     pthread_mutex_unlock(&lock);
 }
 
@@ -684,7 +687,7 @@ JNIEXPORT void JNICALL FN(nativeKey)(JNIEnv *env, jclass cls, jint key, jboolean
         else if (s.editor_kind && key == 13)
             close_editor(1);
         else if (s.editor_kind && key == 8)
-            s.editor_text[strlen(s.editor_text) ? strlen(s.editor_text) - 1 : 0] = 0;
+            erase_last();
         else if (s.context == MENU && key == 13)
             play();
         else if (s.context == WORLD && key >= '1' && key <= '7')

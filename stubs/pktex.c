@@ -11,6 +11,7 @@
 #include <errno.h>
 #include <limits.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
 #include <strings.h>
@@ -101,6 +102,16 @@ static void walk(const char *folder, struct walk *w) {
     closedir(dir);
 }
 
+/* Sets the text that nativeMessage returns. */
+static void set_message(const char *format, ...) {
+    va_list args;
+    va_start(args, format);
+    pthread_mutex_lock(&lock);
+    vsnprintf(message, sizeof message, format, args);
+    pthread_mutex_unlock(&lock);
+    va_end(args);
+}
+
 static void state_path(const char *write, char *out, size_t size) {
     snprintf(out, size, "%s/.pktex", write);
 }
@@ -131,9 +142,7 @@ JNIEXPORT jlongArray JNICALL FN(nativeScan)(JNIEnv *env, jclass cls, jstring rea
     fprintf(stderr, "pktex stand-in: scan %s\n", from);
     struct stat info;
     if (stat(from, &info) != 0 || !S_ISDIR(info.st_mode)) {
-        pthread_mutex_lock(&lock);
-        snprintf(message, sizeof message, "%s: %s", from, strerror(ENOTDIR));
-        pthread_mutex_unlock(&lock);
+        set_message("%s: %s", from, strerror(ENOTDIR));
         return NULL;
     }
     walk(from, &w);
@@ -179,9 +188,7 @@ JNIEXPORT jint JNICALL FN(nativeConvert)(JNIEnv *env, jclass cls, jstring source
     progress[3] = count.bytes;
     pthread_mutex_unlock(&lock);
     if (count.textures == 0) {
-        pthread_mutex_lock(&lock);
-        snprintf(message, sizeof message, "no textures to convert in %s", from);
-        pthread_mutex_unlock(&lock);
+        set_message("no textures to convert in %s", from);
         return 5;
     }
     w.convert = 1;
@@ -193,9 +200,7 @@ JNIEXPORT jint JNICALL FN(nativeConvert)(JNIEnv *env, jclass cls, jstring source
     state_path(to, path, sizeof path);
     state = fopen(path, "w");
     if (!state) {
-        pthread_mutex_lock(&lock);
-        snprintf(message, sizeof message, "%s: %s", path, strerror(errno));
-        pthread_mutex_unlock(&lock);
+        set_message("%s: %s", path, strerror(errno));
         return 5;
     }
     fprintf(state, "%d %lld %lld %lld\n", mode, w.textures, w.bytes, w.found);
@@ -209,9 +214,7 @@ JNIEXPORT jint JNICALL FN(nativeRemove)(JNIEnv *env, jclass cls, jstring assets)
     fprintf(stderr, "pktex stand-in: remove %s\n", folder);
     state_path(folder, path, sizeof path);
     if (unlink(path) != 0 && errno != ENOENT) {
-        pthread_mutex_lock(&lock);
-        snprintf(message, sizeof message, "%s: %s", path, strerror(errno));
-        pthread_mutex_unlock(&lock);
+        set_message("%s: %s", path, strerror(errno));
         return 5;
     }
     return 0;
