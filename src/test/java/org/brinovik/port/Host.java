@@ -258,11 +258,12 @@ public final class Host {
     /** Every text the view tree shows. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown())
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        // The walk of find, accepting nothing, visits the whole tree.
+        find(view, (View found) -> {
+            if (found instanceof TextView && found.isShown())
+                texts.add(((TextView) found).getText().toString());
+            return false;
+        });
         return texts;
     }
 

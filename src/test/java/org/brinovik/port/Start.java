@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -78,14 +76,10 @@ public class Start {
         return (String) t.invoke(null, activity, row);
     }
 
+    /** A tap at the fractions of the screen. */
     private static void tap(Activity activity, float x, float y) {
         View view = activity.getWindow().getDecorView();
-        float px = x * view.getWidth(), py = y * view.getHeight();
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
-        Host.idle(50);
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
-        Host.idle(100);
+        Host.tap(activity, x * view.getWidth(), y * view.getHeight());
     }
 
     /** Prints the screen's texts and saves it as target/NAME.png. */

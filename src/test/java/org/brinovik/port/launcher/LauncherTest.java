@@ -49,8 +49,9 @@ public class LauncherTest {
 
     /** Chooses the item of the drop-down that follows the label. */
     static void choose(Activity activity, String label, int position) {
-        ViewGroup content = (ViewGroup) Host.find(activity, label).getParent();
-        Spinner spinner = (Spinner) content.getChildAt(content.indexOfChild(Host.find(activity, label)) + 1);
+        TextView heading = Host.find(activity, label);
+        ViewGroup content = (ViewGroup) heading.getParent();
+        Spinner spinner = (Spinner) content.getChildAt(content.indexOfChild(heading) + 1);
         spinner.setSelection(position);
         Host.idle(50);
     }
