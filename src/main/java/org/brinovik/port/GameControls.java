@@ -51,15 +51,15 @@ final class GameControls extends View {
     private final GameActivity activity;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect safe = new Rect();
-    private final float[] controlX = new float[45];
-    private final float[] controlY = new float[45];
-    private final float[] controlR = new float[45];
-    private final float[] customX = new float[45];
-    private final float[] customY = new float[45];
-    private final float[] customSize = new float[45];
-    private final boolean[] hidden = new boolean[45];
-    private final int[] buttonOpacity = new int[45];
-    private final boolean[] shown = new boolean[45];
+    private final float[] controlX = new float[TouchLayout.COUNT];
+    private final float[] controlY = new float[TouchLayout.COUNT];
+    private final float[] controlR = new float[TouchLayout.COUNT];
+    private final float[] customX = new float[TouchLayout.COUNT];
+    private final float[] customY = new float[TouchLayout.COUNT];
+    private final float[] customSize = new float[TouchLayout.COUNT];
+    private final boolean[] hidden = new boolean[TouchLayout.COUNT];
+    private final int[] buttonOpacity = new int[TouchLayout.COUNT];
+    private final boolean[] shown = new boolean[TouchLayout.COUNT];
     /**
      * Rectangles are stored as {left, top, right, bottom}.
      */
@@ -71,8 +71,8 @@ final class GameControls extends View {
 
     private final TouchInput input;
     private final WeaponGesture weapon = new WeaponGesture();
-    private final String[] stockNames = new String[7];
-    private final String[][] stockNameLines = new String[7][];
+    private final String[] stockNames = new String[WeaponGesture.SLOT_COUNT];
+    private final String[][] stockNameLines = new String[WeaponGesture.SLOT_COUNT][];
     /**
      * -1 means no pointer owns that role.
      */
@@ -178,8 +178,8 @@ final class GameControls extends View {
         fullScreenLayout = prefs.getBoolean("touchFullScreenLayout", false);
         int layout = prefs.getInt("touchLayout", 0);
         // This migration runs once per stored version. Below 2, all positions, sizes, hidden flags
-        // and the old sensitivity are dropped. Version 2 drops control 6's position, and version 4
-        // resets and hides control 37. Version 3 only gets the new version number.
+        // and the old sensitivity are dropped. Version 2 drops PAUSE's position, and version 4
+        // resets and hides FLASHLIGHT. Version 3 only gets the new version number.
         if (layout < LAYOUT_VERSION) {
             SharedPreferences.Editor editor = prefs.edit();
             if (layout < 2) {
@@ -187,11 +187,11 @@ final class GameControls extends View {
                     if (key.startsWith("touchX") || key.startsWith("touchY") || key.startsWith("touchSize") || key.startsWith("touchHidden") || key.equals("touchSensitivity"))
                         editor.remove(key);
             } else if (layout == 2) {
-                editor.remove("touchX" + TouchLayout.NAMES[6]);
-                editor.remove("touchY" + TouchLayout.NAMES[6]);
+                editor.remove("touchX" + TouchLayout.NAMES[TouchLayout.PAUSE]);
+                editor.remove("touchY" + TouchLayout.NAMES[TouchLayout.PAUSE]);
             }
             if (layout == 4) {
-                String key = TouchLayout.NAMES[37];
+                String key = TouchLayout.NAMES[TouchLayout.FLASHLIGHT];
                 editor.remove("touchX" + key);
                 editor.remove("touchY" + key);
                 editor.putBoolean("touchHidden" + key, true);
@@ -213,7 +213,7 @@ final class GameControls extends View {
         invertY = prefs.getBoolean("touchInvertY", false);
         staticStick = prefs.getBoolean("touchStaticStick", false);
         input.acceleration(prefs.getBoolean("touchAcceleration", true));
-        for (int i = 0; i < 45; i++) {
+        for (int i = 0; i < TouchLayout.COUNT; i++) {
             float x = prefs.getFloat("touchX" + TouchLayout.NAMES[i], Float.NaN);
             float y = prefs.getFloat("touchY" + TouchLayout.NAMES[i], Float.NaN);
             // Positions outside 0..1 are rejected. A missing key reads as NaN and fails every
@@ -315,7 +315,7 @@ final class GameControls extends View {
         layoutDirty = true;
         if (host != null) host.closeLayoutEditor();
         SharedPreferences.Editor editor = prefs().edit();
-        for (int i = 0; i < 45; i++) {
+        for (int i = 0; i < TouchLayout.COUNT; i++) {
             String key = TouchLayout.NAMES[i];
             // x and y are always NaN together, so checking x is enough.
             if (Float.isNaN(customX[i])) { editor.remove("touchX" + key); editor.remove("touchY" + key); }
@@ -348,7 +348,7 @@ final class GameControls extends View {
     void editOpacity(int control, int value) { buttonOpacity[control] = value; }
     void resetEditedLayout() {
         Arrays.fill(customX, Float.NaN); Arrays.fill(customY, Float.NaN); Arrays.fill(customSize, Float.NaN); Arrays.fill(buttonOpacity, 100);
-        for (int i = 0; i < 45; i++) hidden[i] = TouchLayout.hiddenByDefault(i);
+        for (int i = 0; i < TouchLayout.COUNT; i++) hidden[i] = TouchLayout.hiddenByDefault(i);
         layoutDirty = true; invalidate();
     }
     void endLayoutEditor(boolean accepted) {
@@ -376,7 +376,7 @@ final class GameControls extends View {
                 : TouchLayout.size(Math.max(0, control), dp, layoutScale);
     }
 
-    private float stickRadius() { return buttonSize(9) * 0.5f; }
+    private float stickRadius() { return buttonSize(TouchLayout.STICK) * 0.5f; }
 
     private void configureInput() {
         // Look gain per pixel is sensitivity × 3.1 / dp, with dp floored at 0.5. The default
@@ -387,11 +387,11 @@ final class GameControls extends View {
 
     private float[] stickAnchor() {
         // Custom stick positions always mirror in left-handed play.
-        if (Float.isFinite(customX[9])) return new float[] {
-            (leftHanded ? 1f - customX[9] : customX[9]) * getWidth(),
+        if (Float.isFinite(customX[TouchLayout.STICK])) return new float[] {
+            (leftHanded ? 1f - customX[TouchLayout.STICK] : customX[TouchLayout.STICK]) * getWidth(),
             customY[9] * getHeight()
         };
-        return TouchLayout.anchor(9, safe.left, safe.top, getWidth() - safe.right, getHeight() - safe.bottom, dp, layoutScale, leftHanded);
+        return TouchLayout.anchor(TouchLayout.STICK, safe.left, safe.top, getWidth() - safe.right, getHeight() - safe.bottom, dp, layoutScale, leftHanded);
     }
 
     // ===== View state ===================================================
@@ -478,106 +478,106 @@ final class GameControls extends View {
 
     /**
      * Returns the native button mask for a control. A value of 0 means the control currently does
-     * nothing and is hidden outside the editor. Controls 0/8 and 1/44 share masks.
+     * nothing and is hidden outside the editor. FIRE/FIRE2 and ALT/ALT2 share masks.
      */
     private int action(int control) {
         switch (control) {
-            case 0, 8: return 1;
-            case 1, 44: return 2;
-            case 2: return 4;
+            case TouchLayout.FIRE, TouchLayout.FIRE2: return TouchInput.FIRE;
+            case TouchLayout.ALT, TouchLayout.ALT2: return TouchInput.ALT;
+            case TouchLayout.JUMP: return TouchInput.JUMP;
             // Zoom shows only where native zoom exists, but it stays editable in the editor.
-            case 3: return zoomAvailable || editing ? 16 : 0;
-            case 4: return 8;
+            case TouchLayout.ZOOM: return zoomAvailable || editing ? TouchInput.ZOOM : 0;
+            case TouchLayout.CARDS: return TouchInput.CARDS;
             // The weapon button disappears when the wheel, swipe and tap are all turned off.
-            case 5: return weaponWheel || weaponSwipe || weaponTap != 0 ? WEAPON : 0;
-            case 6: return 128;
-            case 7: return 256;
-            case 24: return 1 << 23;
-            case 25: return 1 << 24;
-            case 26: return 1 << 25;
-            case 27: return 1 << 26;
-            case 28: return 1 << 27;
-            case 29: return 1 << 28;
-            case 30: return 1 << 29;
-            case 31: return 1 << 30;
-            case 32: return Integer.MIN_VALUE;
-            case 33, 34, 35, 36, 37: return UI_ACTION;
-            case 38, 39, 40, 41: return DIRECTION;
-            case 42: return weaponButtons ? 32 : 0;
-            case 43: return weaponButtons ? 64 : 0;
+            case TouchLayout.WEAPON: return weaponWheel || weaponSwipe || weaponTap != 0 ? WEAPON : 0;
+            case TouchLayout.PAUSE: return TouchInput.PAUSE;
+            case TouchLayout.SCORES: return TouchInput.SCORES;
+            case TouchLayout.ROCKET_JUMP: return TouchInput.ROCKET_JUMP;
+            case TouchLayout.FORWARD_ROCKET_JUMP: return TouchInput.FORWARD_ROCKET_JUMP;
+            case TouchLayout.COMBO_FIRE: return TouchInput.COMBO_FIRE;
+            case TouchLayout.BEST_WEAPON1: return TouchInput.BEST_WEAPON1;
+            case TouchLayout.BEST_WEAPON2: return TouchInput.BEST_WEAPON2;
+            case TouchLayout.SELECT_BEST1: return TouchInput.SELECT_BEST1;
+            case TouchLayout.SELECT_BEST2: return TouchInput.SELECT_BEST2;
+            case TouchLayout.QUICK_SAVE: return TouchInput.QUICK_SAVE;
+            case TouchLayout.QUICK_LOAD: return TouchInput.QUICK_LOAD;
+            case TouchLayout.UI_PAUSE, TouchLayout.SCREENSHOT, TouchLayout.SAY_ALL, TouchLayout.SAY_TEAM, TouchLayout.FLASHLIGHT: return UI_ACTION;
+            case TouchLayout.MOVE_FORWARD, TouchLayout.MOVE_BACK, TouchLayout.MOVE_LEFT, TouchLayout.MOVE_RIGHT: return DIRECTION;
+            case TouchLayout.PREVIOUS_WEAPON: return weaponButtons ? TouchInput.PREVIOUS : 0;
+            case TouchLayout.NEXT_WEAPON: return weaponButtons ? TouchInput.NEXT : 0;
         }
-        // Weapon slot controls 10..23 map to bits 9..22. For example, 10 gives 1 << 9 and 23 gives
-        // 1 << 22. Controls 24..32 continue at bits 23..31.
-        return control >= 10 && control <= 23 ? 1 << (control - 10 + 9) : 0;
+        // Weapon slot controls WEAPON1..WEAPON14 map to bits 9..22. For example, WEAPON1 gives 1 << 9
+        // and WEAPON14 gives 1 << 22.
+        return control >= TouchLayout.WEAPON1 && control <= TouchLayout.WEAPON14 ? TouchInput.WEAPON1 << (control - TouchLayout.WEAPON1) : 0;
     }
 
     private boolean visible(int control) {
         // In the editor, hidden controls disappear except for the selected one, so it can be
-        // unhidden. In play, control 9 is drawn by drawStick and never as a button.
+        // unhidden. In play, STICK is drawn by drawStick and never as a button.
         if (editing) return !hidden[control] || control == editControl;
-        if (!touchVisible || !playing || control == 9) return false;
+        if (!touchVisible || !playing || control == TouchLayout.STICK) return false;
         return !hidden[control] && action(control) != 0;
     }
 
     private int icon(int control) {
-        if (control >= 10 && control <= 23) return 10;
+        if (control >= TouchLayout.WEAPON1 && control <= TouchLayout.WEAPON14) return TouchIcons.WEAPON;
         return switch(control) {
-            case 0, 8 -> 1;
-            case 1, 44 -> 2;
-            case 2 -> 3;
-            case 3 -> 34;
-            case 4 -> 33;
-            case 5 -> 10;
-            case 6 -> 14;
-            case 7 -> 15;
-            case 37 -> 37;
-            case 42 -> 35;
-            case 43 -> 36;
-            default -> 13;
+            case TouchLayout.FIRE, TouchLayout.FIRE2 -> TouchIcons.FIRE;
+            case TouchLayout.ALT, TouchLayout.ALT2 -> TouchIcons.ALT;
+            case TouchLayout.JUMP -> TouchIcons.JUMP;
+            case TouchLayout.ZOOM -> TouchIcons.ZOOM;
+            case TouchLayout.CARDS -> TouchIcons.CARDS;
+            case TouchLayout.WEAPON -> TouchIcons.WEAPON;
+            case TouchLayout.PAUSE -> TouchIcons.PAUSE;
+            case TouchLayout.SCORES -> TouchIcons.SCORES;
+            case TouchLayout.FLASHLIGHT -> TouchIcons.FLASHLIGHT;
+            case TouchLayout.PREVIOUS_WEAPON -> TouchIcons.PREVIOUS_WEAPON;
+            case TouchLayout.NEXT_WEAPON -> TouchIcons.NEXT_WEAPON;
+            default -> TouchIcons.MORE;
         };
     }
 
     String label(int control) {
-        if (control >= 10 && control <= 23)
-            return activity.say("Weapon slot ", "Слот оружия ", "Waffenplatz ", "Emplacement d’arme ", "Slot arma ", "Ranura de arma ", "Pozice zbraně ", "Pole broni ") + (control - 10 + 1);
+        if (control >= TouchLayout.WEAPON1 && control <= TouchLayout.WEAPON14)
+            return activity.say("Weapon slot ", "Слот оружия ", "Waffenplatz ", "Emplacement d’arme ", "Slot arma ", "Ranura de arma ", "Pozice zbraně ", "Pole broni ") + (control - TouchLayout.WEAPON1 + 1);
         return switch (control) {
-            case 0 -> activity.say("Fire", "Огонь", "Feuern", "Tir", "Fuoco", "Disparar", "Střelba", "Strzał");
-            case 1 -> activity.say("Alternate fire", "Альтернативный огонь", "Alternativfeuer", "Tir secondaire", "Fuoco alternativo", "Disparo alternativo", "Alternativní střelba", "Strzał alternatywny");
-            case 2 -> activity.say("Jump", "Прыжок", "Springen", "Saut", "Salto", "Saltar", "Skok", "Skok");
-            case 3 -> activity.say("Zoom", "Приближение", "Zoom", "Zoom", "Zoom", "Zoom", "Přiblížení", "Przybliżenie");
-            case 4 -> activity.say("Gold cards", "Золотые карты", "Goldkarten", "Cartes d’or", "Carte dorate", "Cartas doradas", "Zlaté karty", "Złote karty");
-            case 5 -> activity.say("Weapon", "Оружие", "Waffe", "Arme", "Arma", "Arma", "Zbraň", "Broń");
-            case 6 -> activity.say("Menu", "Меню", "Menü", "Menu", "Menu", "Menú", "Nabídka", "Menu");
-            case 7 -> activity.say("Scoreboard", "Результаты", "Punktestand", "Scores", "Punteggi", "Marcador", "Výsledky", "Wyniki");
-            case 8 -> activity.say("Off-hand fire", "Огонь второй рукой", "Feuer mit der zweiten Hand", "Tir de la seconde main", "Fuoco con la seconda mano", "Disparo con la otra mano", "Střelba druhou rukou", "Strzał drugą ręką");
-            case 24 -> activity.say("Rocket jump", "Ракетный прыжок", "Raketensprung", "Saut à la roquette", "Salto con razzo", "Salto con cohete", "Raketový skok", "Skok rakietowy");
-            case 25 -> activity.say("Forward rocket jump", "Ракетный прыжок вперёд", "Raketensprung nach vorn", "Saut avant à la roquette", "Salto in avanti con razzo", "Salto hacia delante con cohete", "Raketový skok vpřed", "Skok rakietowy w przód");
-            case 26 -> activity.say("Combo fire", "Комбинированный огонь", "Kombofeuer", "Tir combiné", "Fuoco combinato", "Disparo combinado", "Kombinovaná střelba", "Strzał kombinowany");
-            case 27 -> activity.say("Best weapon 1", "Лучшее оружие 1", "Beste Waffe 1", "Meilleure arme 1", "Arma migliore 1", "Mejor arma 1", "Nejlepší zbraň 1", "Najlepsza broń 1");
-            case 28 -> activity.say("Best weapon 2", "Лучшее оружие 2", "Beste Waffe 2", "Meilleure arme 2", "Arma migliore 2", "Mejor arma 2", "Nejlepší zbraň 2", "Najlepsza broń 2");
-            case 29 -> activity.say("Select best weapon 1", "Выбрать лучшее 1", "Beste Waffe 1 wählen", "Choisir la meilleure arme 1", "Seleziona arma migliore 1", "Elegir mejor arma 1", "Vybrat nejlepší zbraň 1", "Wybierz najlepszą broń 1");
-            case 30 -> activity.say("Select best weapon 2", "Выбрать лучшее 2", "Beste Waffe 2 wählen", "Choisir la meilleure arme 2", "Seleziona arma migliore 2", "Elegir mejor arma 2", "Vybrat nejlepší zbraň 2", "Wybierz najlepszą broń 2");
-            case 31 -> activity.say("Quick save", "Быстрое сохранение", "Schnellspeichern", "Sauvegarde rapide", "Salvataggio rapido", "Guardado rápido", "Rychlé uložení", "Szybki zapis");
-            case 32 -> activity.say("Quick load", "Быстрая загрузка", "Schnellladen", "Chargement rapide", "Caricamento rapido", "Carga rápida", "Rychlé načtení", "Szybkie wczytanie");
-            case 33 -> activity.say("Pause game", "Приостановить игру", "Spiel pausieren", "Mettre en pause", "Metti in pausa", "Pausar partida", "Pozastavit hru", "Wstrzymaj grę");
-            case 34 -> activity.say("Screenshot", "Снимок экрана", "Bildschirmfoto", "Capture d’écran", "Schermata", "Captura de pantalla", "Snímek obrazovky", "Zrzut ekranu");
-            case 35 -> activity.say("Chat with everyone", "Сообщение всем", "Nachricht an alle", "Discussion générale", "Chat con tutti", "Chat general", "Chat se všemi", "Czat ogólny");
-            case 36 -> activity.say("Team chat", "Сообщение команде", "Teamchat", "Discussion d’équipe", "Chat di squadra", "Chat de equipo", "Týmový chat", "Czat drużynowy");
-            case 37 -> activity.say("Flashlight", "Фонарик", "Taschenlampe", "Lampe torche", "Torcia", "Linterna", "Svítilna", "Latarka");
-            case 38 -> activity.say("Move forward", "Движение вперёд", "Vorwärts", "Avancer", "Avanza", "Avanzar", "Vpřed", "Do przodu");
-            case 39 -> activity.say("Move backward", "Движение назад", "Rückwärts", "Reculer", "Indietreggia", "Retroceder", "Vzad", "Do tyłu");
-            case 40 -> activity.say("Move left", "Движение влево", "Nach links", "Aller à gauche", "Spostati a sinistra", "Moverse a la izquierda", "Doleva", "W lewo");
-            case 41 -> activity.say("Move right", "Движение вправо", "Nach rechts", "Aller à droite", "Spostati a destra", "Moverse a la derecha", "Doprava", "W prawo");
-            case 42 -> activity.say("Previous weapon", "Предыдущее оружие", "Vorige Waffe", "Arme précédente", "Arma precedente", "Arma anterior", "Předchozí zbraň", "Poprzednia broń");
-            case 43 -> activity.say("Next weapon", "Следующее оружие", "Nächste Waffe", "Arme suivante", "Arma successiva", "Arma siguiente", "Další zbraň", "Następna broń");
-            case 44 -> activity.say("Off-hand alternate fire", "Альтернативный огонь второй рукой", "Alternativfeuer mit der zweiten Hand", "Tir secondaire de la seconde main", "Fuoco alternativo con la seconda mano", "Disparo alternativo con la otra mano", "Alternativní střelba druhou rukou", "Strzał alternatywny drugą ręką");
+            case TouchLayout.FIRE -> activity.say("Fire", "Огонь", "Feuern", "Tir", "Fuoco", "Disparar", "Střelba", "Strzał");
+            case TouchLayout.ALT -> activity.say("Alternate fire", "Альтернативный огонь", "Alternativfeuer", "Tir secondaire", "Fuoco alternativo", "Disparo alternativo", "Alternativní střelba", "Strzał alternatywny");
+            case TouchLayout.JUMP -> activity.say("Jump", "Прыжок", "Springen", "Saut", "Salto", "Saltar", "Skok", "Skok");
+            case TouchLayout.ZOOM -> activity.say("Zoom", "Приближение", "Zoom", "Zoom", "Zoom", "Zoom", "Přiblížení", "Przybliżenie");
+            case TouchLayout.CARDS -> activity.say("Gold cards", "Золотые карты", "Goldkarten", "Cartes d’or", "Carte dorate", "Cartas doradas", "Zlaté karty", "Złote karty");
+            case TouchLayout.WEAPON -> activity.say("Weapon", "Оружие", "Waffe", "Arme", "Arma", "Arma", "Zbraň", "Broń");
+            case TouchLayout.PAUSE -> activity.say("Menu", "Меню", "Menü", "Menu", "Menu", "Menú", "Nabídka", "Menu");
+            case TouchLayout.SCORES -> activity.say("Scoreboard", "Результаты", "Punktestand", "Scores", "Punteggi", "Marcador", "Výsledky", "Wyniki");
+            case TouchLayout.FIRE2 -> activity.say("Off-hand fire", "Огонь второй рукой", "Feuer mit der zweiten Hand", "Tir de la seconde main", "Fuoco con la seconda mano", "Disparo con la otra mano", "Střelba druhou rukou", "Strzał drugą ręką");
+            case TouchLayout.ROCKET_JUMP -> activity.say("Rocket jump", "Ракетный прыжок", "Raketensprung", "Saut à la roquette", "Salto con razzo", "Salto con cohete", "Raketový skok", "Skok rakietowy");
+            case TouchLayout.FORWARD_ROCKET_JUMP -> activity.say("Forward rocket jump", "Ракетный прыжок вперёд", "Raketensprung nach vorn", "Saut avant à la roquette", "Salto in avanti con razzo", "Salto hacia delante con cohete", "Raketový skok vpřed", "Skok rakietowy w przód");
+            case TouchLayout.COMBO_FIRE -> activity.say("Combo fire", "Комбинированный огонь", "Kombofeuer", "Tir combiné", "Fuoco combinato", "Disparo combinado", "Kombinovaná střelba", "Strzał kombinowany");
+            case TouchLayout.BEST_WEAPON1 -> activity.say("Best weapon 1", "Лучшее оружие 1", "Beste Waffe 1", "Meilleure arme 1", "Arma migliore 1", "Mejor arma 1", "Nejlepší zbraň 1", "Najlepsza broń 1");
+            case TouchLayout.BEST_WEAPON2 -> activity.say("Best weapon 2", "Лучшее оружие 2", "Beste Waffe 2", "Meilleure arme 2", "Arma migliore 2", "Mejor arma 2", "Nejlepší zbraň 2", "Najlepsza broń 2");
+            case TouchLayout.SELECT_BEST1 -> activity.say("Select best weapon 1", "Выбрать лучшее 1", "Beste Waffe 1 wählen", "Choisir la meilleure arme 1", "Seleziona arma migliore 1", "Elegir mejor arma 1", "Vybrat nejlepší zbraň 1", "Wybierz najlepszą broń 1");
+            case TouchLayout.SELECT_BEST2 -> activity.say("Select best weapon 2", "Выбрать лучшее 2", "Beste Waffe 2 wählen", "Choisir la meilleure arme 2", "Seleziona arma migliore 2", "Elegir mejor arma 2", "Vybrat nejlepší zbraň 2", "Wybierz najlepszą broń 2");
+            case TouchLayout.QUICK_SAVE -> activity.say("Quick save", "Быстрое сохранение", "Schnellspeichern", "Sauvegarde rapide", "Salvataggio rapido", "Guardado rápido", "Rychlé uložení", "Szybki zapis");
+            case TouchLayout.QUICK_LOAD -> activity.say("Quick load", "Быстрая загрузка", "Schnellladen", "Chargement rapide", "Caricamento rapido", "Carga rápida", "Rychlé načtení", "Szybkie wczytanie");
+            case TouchLayout.UI_PAUSE -> activity.say("Pause game", "Приостановить игру", "Spiel pausieren", "Mettre en pause", "Metti in pausa", "Pausar partida", "Pozastavit hru", "Wstrzymaj grę");
+            case TouchLayout.SCREENSHOT -> activity.say("Screenshot", "Снимок экрана", "Bildschirmfoto", "Capture d’écran", "Schermata", "Captura de pantalla", "Snímek obrazovky", "Zrzut ekranu");
+            case TouchLayout.SAY_ALL -> activity.say("Chat with everyone", "Сообщение всем", "Nachricht an alle", "Discussion générale", "Chat con tutti", "Chat general", "Chat se všemi", "Czat ogólny");
+            case TouchLayout.SAY_TEAM -> activity.say("Team chat", "Сообщение команде", "Teamchat", "Discussion d’équipe", "Chat di squadra", "Chat de equipo", "Týmový chat", "Czat drużynowy");
+            case TouchLayout.FLASHLIGHT -> activity.say("Flashlight", "Фонарик", "Taschenlampe", "Lampe torche", "Torcia", "Linterna", "Svítilna", "Latarka");
+            case TouchLayout.MOVE_FORWARD -> activity.say("Move forward", "Движение вперёд", "Vorwärts", "Avancer", "Avanza", "Avanzar", "Vpřed", "Do przodu");
+            case TouchLayout.MOVE_BACK -> activity.say("Move backward", "Движение назад", "Rückwärts", "Reculer", "Indietreggia", "Retroceder", "Vzad", "Do tyłu");
+            case TouchLayout.MOVE_LEFT -> activity.say("Move left", "Движение влево", "Nach links", "Aller à gauche", "Spostati a sinistra", "Moverse a la izquierda", "Doleva", "W lewo");
+            case TouchLayout.MOVE_RIGHT -> activity.say("Move right", "Движение вправо", "Nach rechts", "Aller à droite", "Spostati a destra", "Moverse a la derecha", "Doprava", "W prawo");
+            case TouchLayout.PREVIOUS_WEAPON -> activity.say("Previous weapon", "Предыдущее оружие", "Vorige Waffe", "Arme précédente", "Arma precedente", "Arma anterior", "Předchozí zbraň", "Poprzednia broń");
+            case TouchLayout.NEXT_WEAPON -> activity.say("Next weapon", "Следующее оружие", "Nächste Waffe", "Arme suivante", "Arma successiva", "Arma siguiente", "Další zbraň", "Następna broń");
+            case TouchLayout.ALT2 -> activity.say("Off-hand alternate fire", "Альтернативный огонь второй рукой", "Alternativfeuer mit der zweiten Hand", "Tir secondaire de la seconde main", "Fuoco alternativo con la seconda mano", "Disparo alternativo con la otra mano", "Alternativní střelba druhou rukou", "Strzał alternatywny drugą ręką");
             default -> activity.say("Movement stick", "Стик движения", "Bewegungsstick", "Stick de déplacement", "Stick di movimento", "Palanca de movimiento", "Páčka pohybu", "Drążek ruchu");
         };
     }
 
     private String accessibilityLabel(int id) {
         return switch (id) {
-            case 5 -> new StringBuilder(activity.say(
+            case TouchLayout.WEAPON -> new StringBuilder(activity.say(
                 "Weapon.", "Оружие.", "Waffe.", "Arme.", "Arma.", "Arma.", "Zbraň.", "Broń."
             )).append(weaponWheel ? activity.say(
                 " Hold for the weapon wheel.", " Удерживайте для выбора из колеса.",
@@ -590,24 +590,24 @@ final class GameControls extends View {
                 " Scorri a sinistra o a destra per cambiare arma.", " Desliza a la izquierda o a la derecha para cambiar de arma.",
                 " Přejetím doleva nebo doprava přepnete zbraň.", " Przesuń w lewo lub w prawo, aby zmienić broń."
             ) : "").append(switch (weaponTap) {
-                case 1 -> activity.say(
+                case WeaponGesture.TAP_LAST -> activity.say(
                     " Tap for the last weapon.", " Коснитесь для возврата к последнему оружию.",
                     " Für die zuletzt benutzte Waffe antippen.", " Touchez pour reprendre la dernière arme utilisée.",
                     " Tocca per l’ultima arma usata.", " Toca para volver al arma anterior.",
                     " Klepnutím vyberete poslední použitou zbraň.", " Dotknij, aby wrócić do ostatniej broni.");
-                case 2 -> activity.say(
+                case WeaponGesture.TAP_NEXT -> activity.say(
                     " Tap for the next weapon.", " Коснитесь для следующего оружия.",
                     " Für die nächste Waffe antippen.", " Touchez pour passer à l’arme suivante.",
                     " Tocca per l’arma successiva.", " Toca para pasar al arma siguiente.",
                     " Klepnutím vyberete další zbraň.", " Dotknij, aby wybrać następną broń.");
                 default -> "";
             }).toString();
-            case 6 -> activity.say(
+            case TouchLayout.PAUSE -> activity.say(
                 "Menu; long press to arrange the buttons", "Меню; долгое нажатие — расстановка кнопок",
                 "Menü; lange drücken, um die Tasten anzuordnen", "Menu ; appui long pour disposer les boutons",
                 "Menu; tieni premuto per disporre i pulsanti", "Menú; mantén pulsado para colocar los botones",
                 "Nabídka; dlouhým stiskem rozmístíte tlačítka", "Menu; przytrzymaj, aby rozmieścić przyciski");
-            case 7 -> activity.say(
+            case TouchLayout.SCORES -> activity.say(
                 "Scoreboard: hold to view, tap to pin", "Результаты: удерживайте для просмотра, касание закрепляет",
                 "Punktestand: zum Ansehen halten, zum Anheften antippen", "Scores : maintenez pour afficher, touchez pour épingler",
                 "Punteggi: tieni premuto per vederli, tocca per fissarli", "Marcador: mantén pulsado para verlo, toca para fijarlo",
@@ -621,7 +621,7 @@ final class GameControls extends View {
         // once to fractions of the full view.
         if (fullScreenLayout || getWidth() <= 0 || getHeight() <= 0) return;
         SharedPreferences.Editor editor = prefs().edit();
-        for (int i = 0; i < 45; i++) {
+        for (int i = 0; i < TouchLayout.COUNT; i++) {
             if (!Float.isFinite(customX[i])) continue;
             boolean mirrored = leftHanded && TouchLayout.mirrorsCustomX(i);
             // Mirrored positions are unmirrored before the conversion and mirrored again
@@ -649,7 +649,7 @@ final class GameControls extends View {
         if (hudEditor) TouchLayout.reserveHud(0, 0, getWidth(), getHeight(), reserved);
         // In play the stick's square is reserved so that buttons are not placed over it. In the
         // editor the stick is placed like any other control.
-        if (playing && !editing && !hidden[9]) {
+        if (playing && !editing && !hidden[TouchLayout.STICK]) {
             float[] anchor = stickAnchor();
             float radius = stickRadius();
             reserved.add(new float[] {
@@ -670,13 +670,13 @@ final class GameControls extends View {
             float[] shift = TouchLayout.clusterShift(cluster, boundLeft, boundTop, boundRight, boundBottom, reserved, dp * 4f, dp * 4f, leftHanded);
             if (shift != null) { clusterDX = shift[0]; clusterDY = shift[1]; }
         }
-        // Custom placements go first, then the default layout, then control 37.
+        // Custom placements go first, then the default layout, then FLASHLIGHT.
         for (int pass = 0; pass < 3; pass++) {
             for (int id : TouchLayout.ORDER) {
                 boolean custom = hudEditor && !Float.isNaN(customX[id]);
                 // Custom placements go in pass 0, so default controls in pass 1 avoid them through
-                // occupied. Control 37 waits for pass 2 and takes whatever space is left.
-                if (pass != (custom ? 0 : id == 37 ? 2 : 1)) continue;
+                // occupied. FLASHLIGHT waits for pass 2 and takes whatever space is left.
+                if (pass != (custom ? 0 : id == TouchLayout.FLASHLIGHT ? 2 : 1)) continue;
                 shown[id] = visible(id);
                 if (!shown[id]) continue;
                 float size = buttonSize(id);
@@ -720,8 +720,8 @@ final class GameControls extends View {
         if (editing && inside(editControl, x, y)) return editControl;
         int nearest = -1;
         float best = Float.POSITIVE_INFINITY;
-        for (int i = 0; i < 45; i++) {
-            if (!shown[i] || i == 9 && !editing) continue;
+        for (int i = 0; i < TouchLayout.COUNT; i++) {
+            if (!shown[i] || i == TouchLayout.STICK && !editing) continue;
             float distance = TouchLayout.hitDistance(x, y, controlX[i], controlY[i], controlR[i],
                     getWidth(), getHeight(), dp * 4f);
             // Candidates are ranked by distance from the edge, not from the centre. A touch is
@@ -754,8 +754,8 @@ final class GameControls extends View {
     protected void onDraw(Canvas canvas) {
         if (layoutDirty) buildLayout();
         if (editing) canvas.drawColor(0x8C0B0D10);
-        if (playing && touchVisible && !hidden[9] && !editing) drawStick(canvas);
-        for (int i = 0; i < 45; i++) if (shown[i]) drawControl(canvas, i);
+        if (playing && touchVisible && !hidden[TouchLayout.STICK] && !editing) drawStick(canvas);
+        for (int i = 0; i < TouchLayout.COUNT; i++) if (shown[i]) drawControl(canvas, i);
         if (weapon.wheel) drawWeaponPicker(canvas);
     }
 
@@ -763,11 +763,11 @@ final class GameControls extends View {
         int mask = action(control);
         int direction = direction(control);
         if (direction != 0) return input.directionHeld(direction);
-        // Bit 31 (control 32) is negative, so it is allowed explicitly. The negative pseudo
+        // Bit 31 (QUICK_LOAD) is negative, so it is allowed explicitly. The negative pseudo
         // actions WEAPON, UI_ACTION and DIRECTION never reach the held-mask test.
         if ((mask > 0 || mask == Integer.MIN_VALUE) && (input.held() & mask) != 0) return true;
         if (mask == WEAPON) return weapon.pointer >= 0;
-        if (control == 6) return pauseId >= 0;
+        if (control == TouchLayout.PAUSE) return pauseId >= 0;
         return editing && control == editControl;
     }
 
@@ -783,7 +783,7 @@ final class GameControls extends View {
             paint.setColor(scaleAlpha(0x55E0452B, opacityPercent));
             canvas.drawCircle(cx, cy, radius + dp * 3f, paint);
         }
-        paint.setColor(scaleAlpha(((int) (background * 255) << 24) | 0x12161C, opacityPercent));
+        paint.setColor(scaleAlpha(((int) (background * 255) << 24) | TouchIcons.BUTTON_RGB, opacityPercent));
         canvas.drawCircle(cx, cy, radius, paint);
 
         paint.setStyle(Paint.Style.STROKE);
@@ -791,11 +791,11 @@ final class GameControls extends View {
         paint.setColor(scaleAlpha(active ? ACCENT : ((int) (110 * background) << 24) | 0xFFFFFF, opacityPercent));
         canvas.drawCircle(cx, cy, radius - paint.getStrokeWidth() * 0.5f, paint);
         int icon = active ? ACCENT : ((int) (Math.min(1f, background + 0.35f) * 255) << 24) | 0xFFFFFF;
-        if (control == 9) canvas.drawCircle(cx, cy, radius * 0.35f, paint);
+        if (control == TouchLayout.STICK) canvas.drawCircle(cx, cy, radius * 0.35f, paint);
         else TouchIcons.draw(canvas, paint, icon(control), cx, cy, Math.min(dp * 34f, radius * 1.05f), scaleAlpha(icon, opacityPercent));
 
         // Dot marking a pinned scoreboard.
-        if (control == 7 && input.latched(256)) {
+        if (control == TouchLayout.SCORES && input.latched(TouchInput.SCORES)) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(scaleAlpha(ACCENT, opacityPercent));
             canvas.drawCircle(cx + radius * 0.7f, cy - radius * 0.7f, dp * 3.5f, paint);
@@ -818,11 +818,11 @@ final class GameControls extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(dp * 2f);
         paint.setColor(scaleAlpha(((int) (alpha * 150) << 24) | 0xFFFFFF,
-                buttonOpacity[9]));
+                buttonOpacity[TouchLayout.STICK]));
         canvas.drawCircle(x, y, r, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(scaleAlpha(((int) (alpha * 140) << 24) | 0xFFFFFF,
-                buttonOpacity[9]));
+                buttonOpacity[TouchLayout.STICK]));
         // Screen y grows downward, so moveY is subtracted. The knob travels at most 70% of the
         // radius.
         canvas.drawCircle(x + input.moveX() * r * 0.7f, y - input.moveY() * r * 0.7f, knob, paint);
@@ -899,18 +899,18 @@ final class GameControls extends View {
         if ((cursorContext & 3L) == MODE_NONE) return;
         boolean hud = playing && touchVisible;
         int control = hud ? hit(x, y) : -1;
-        // pressTarget returns a control id, -2 for a touch routed to ammoDown, or -3 for a
+        // pressTarget returns a control id, AMMO_HUD for a touch routed to ammoDown, or BACK_EDGE for a
         // back-edge swipe. The edgeId check allows only one edge pointer at a time.
         int target = TouchLayout.pressTarget(control, hud && weaponSwipe, edgeId < 0 && inBackEdge(x, y),
                 x, y, getWidth(), getHeight(), hudScale);
-        if (target == -2) {
+        if (target == TouchLayout.AMMO_HUD) {
             if (weapon.pointer < 0) input.ammoDown(id, x, y, time, getWidth(),
                     ViewConfiguration.get(getContext()).getScaledTouchSlop());
             // While the weapon gesture is active, this touch only looks around.
-            else input.down(id, x, y, 0, 2, time);
+            else input.down(id, x, y, 0, TouchInput.LOOK, time);
             return;
         }
-        if (target == -3) { edgeId = id; edgeX = x; edgeY = y; return; }
+        if (target == TouchLayout.BACK_EDGE) { edgeId = id; edgeX = x; edgeY = y; return; }
         // Outside gameplay, every remaining touch drives the menu cursor.
         if (!playing) { uiDown(id, x, y); return; }
         if (!touchVisible) return;
@@ -924,31 +924,31 @@ final class GameControls extends View {
                 return;
             }
             if (mask == DIRECTION) {
-                if (input.down(id, x, y, 0, 4, time)) {
+                if (input.down(id, x, y, 0, TouchInput.PASSIVE, time)) {
                     input.direction(id, direction(target));
                     haptic(HapticFeedbackConstants.VIRTUAL_KEY);
                 }
                 return;
             }
-            if (mask == 256) { scoresDown(id, x, y, time); return; }
-            if (mask == 128) { pauseDown(id); return; }
-            // Controls 8 and 44 use input mode 1, the same mode as movement-zone touches. Every
-            // other button uses mode 3.
-            int mode = target != 8 && target != 44 ? 3 : 1;
+            if (mask == TouchInput.SCORES) { scoresDown(id, x, y, time); return; }
+            if (mask == TouchInput.PAUSE) { pauseDown(id); return; }
+            // FIRE2 and ALT2 use the MOVEMENT role, the same role as movement-zone touches. Every
+            // other button uses BUTTON.
+            int mode = target != TouchLayout.FIRE2 && target != TouchLayout.ALT2 ? TouchInput.BUTTON : TouchInput.MOVEMENT;
             if (input.down(id, x, y, mask, mode, time)) haptic(HapticFeedbackConstants.VIRTUAL_KEY);
         } else if (resultsHudHit(x, y)) {
             // Touches on the HUD scoreboard area act like the scoreboard button.
             scoresDown(id, x, y, time);
-        } else if (staticStick && !hidden[9]) {
+        } else if (staticStick && !hidden[TouchLayout.STICK]) {
             float[] anchor = stickAnchor();
             float radius = stickRadius();
             // A static stick captures touches within 1.25 radii of its anchor. Touches farther out
             // become look touches.
             if (Math.hypot(x - anchor[0], y - anchor[1]) <= radius * 1.25f)
                 input.fixed(id, x, y, anchor[0], anchor[1], time);
-            else input.down(id, x, y, 0, 2, time);
-        } else input.down(id, x, y, 0, !movementZone(x, y) || hidden[9]
-                ? 2 : 1, time);
+            else input.down(id, x, y, 0, TouchInput.LOOK, time);
+        } else input.down(id, x, y, 0, !movementZone(x, y) || hidden[TouchLayout.STICK]
+                ? TouchInput.LOOK : TouchInput.MOVEMENT, time);
     }
 
     private void pointerMove(int id, float x, float y, long time) {
@@ -958,7 +958,7 @@ final class GameControls extends View {
         if (id == swallowed) return;
         if (id == edgeId) return;
         // Sliding off the menu button cancels both the long press and the tap.
-        if (id == pauseId) { if (!inside(6, x, y)) cancelPause(); return; }
+        if (id == pauseId) { if (!inside(TouchLayout.PAUSE, x, y)) cancelPause(); return; }
         // The tick fires only when a sector is entered, not when the finger returns to the dead
         // zone.
         if (id == weapon.pointer) { int before = weapon.selected; weapon.move(x, y, weaponState); if (weapon.selected != before) { if (weapon.selected >= 0) haptic(HapticFeedbackConstants.CLOCK_TICK); invalidate(); } return; }
@@ -975,7 +975,7 @@ final class GameControls extends View {
             // A lift over the button pulses the menu button only if the host did not open a pause
             // options page instead. After pauseHold fires, pauseId is already -1, so this branch
             // is not reached.
-            if (inside(6, x, y) && (host == null || !host.pauseOptions())) { release(); input.pulse(128); }
+            if (inside(TouchLayout.PAUSE, x, y) && (host == null || !host.pauseOptions())) { release(); input.pulse(TouchInput.PAUSE); }
             return;
         }
         if (id == weapon.pointer) {
@@ -1017,21 +1017,21 @@ final class GameControls extends View {
 
     private int uiAction(int control) {
         switch (control) {
-            case 33: return 2;
-            case 34: return 4;
-            case 35: return 32;
-            case 36: return 64;
-            case 37: return 512;
+            case TouchLayout.UI_PAUSE: return 2;
+            case TouchLayout.SCREENSHOT: return 4;
+            case TouchLayout.SAY_ALL: return 32;
+            case TouchLayout.SAY_TEAM: return 64;
+            case TouchLayout.FLASHLIGHT: return 512;
             default: return 0;
         }
     }
 
     private int direction(int control) {
         return switch (control) {
-            case 38 -> 1;
-            case 39 -> 2;
-            case 40 -> 4;
-            case 41 -> 8;
+            case TouchLayout.MOVE_FORWARD -> TouchInput.DIR_FORWARD;
+            case TouchLayout.MOVE_BACK -> TouchInput.DIR_BACK;
+            case TouchLayout.MOVE_LEFT -> TouchInput.DIR_LEFT;
+            case TouchLayout.MOVE_RIGHT -> TouchInput.DIR_RIGHT;
             default -> 0;
         };
     }
@@ -1064,7 +1064,7 @@ final class GameControls extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xD012161C);
         canvas.drawCircle(centerX, centerY, radius, paint);
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < WeaponGesture.SLOT_COUNT; i++) {
             if ((weaponState & 1 << i) == 0) continue;
             float start = WeaponGesture.sectorStart(i);
             paint.setColor(i == weapon.selected ? ACCENT : 0xF63C444E);
@@ -1125,8 +1125,8 @@ final class GameControls extends View {
         haptic(HapticFeedbackConstants.VIRTUAL_KEY);
         // A touch on a pinned scoreboard unpins it and consumes the pointer. Otherwise the
         // scoreboard is held while the finger stays down.
-        if (input.latched(256)) { input.toggle(256); swallowed = id; }
-        else if (input.down(id, x, y, 256, 4, time)) {
+        if (input.latched(TouchInput.SCORES)) { input.toggle(TouchInput.SCORES); swallowed = id; }
+        else if (input.down(id, x, y, TouchInput.SCORES, TouchInput.PASSIVE, time)) {
             scoresId = id; scoresTime = SystemClock.uptimeMillis();
         }
     }
@@ -1134,7 +1134,7 @@ final class GameControls extends View {
     private void scoresUp(float x, float y, long time) {
         int id = scoresId; scoresId = -1;
         // A short tap pins the scoreboard instead of only holding it.
-        if (SystemClock.uptimeMillis() - scoresTime < SCORES_TAP_MS) input.toggle(256);
+        if (SystemClock.uptimeMillis() - scoresTime < SCORES_TAP_MS) input.toggle(TouchInput.SCORES);
         input.up(id, x, y, time);
     }
 
@@ -1146,7 +1146,7 @@ final class GameControls extends View {
         int edge = backEdgePx();
         int low = height - Math.min(height, java.lang.Math.round(dp * 200f));
         java.util.ArrayList<android.graphics.Rect> rects = new java.util.ArrayList<>();
-        for (int i = 0; i < 45; i++) {
+        for (int i = 0; i < TouchLayout.COUNT; i++) {
             if (!shown[i]) continue;
             float radius = controlR[i] + dp * 4f;
             int top = Math.max(0, (int) (controlY[i] - radius));
@@ -1257,9 +1257,9 @@ final class GameControls extends View {
     }
 
     private boolean weaponClick(int control) {
-        return control == 5 && weaponTap != 0
-                || control == 42 || control == 43
-                || control >= 10 && control <= 23;
+        return control == TouchLayout.WEAPON && weaponTap != 0
+                || control == TouchLayout.PREVIOUS_WEAPON || control == TouchLayout.NEXT_WEAPON
+                || control >= TouchLayout.WEAPON1 && control <= TouchLayout.WEAPON14;
     }
 
     private final AccessibilityNodeProvider nodes = new AccessibilityNodeProvider() {
@@ -1269,11 +1269,11 @@ final class GameControls extends View {
             if (id == HOST_VIEW_ID) {
                 AccessibilityNodeInfo host = AccessibilityNodeInfo.obtain(GameControls.this);
                 onInitializeAccessibilityNodeInfo(host);
-                for (int i = 0; i < 45; i++)
+                for (int i = 0; i < TouchLayout.COUNT; i++)
                     if (shown[i]) host.addChild(GameControls.this, i);
                 return host;
             }
-            if (id < 0 || id >= 45 || !shown[id]) return null;
+            if (id < 0 || id >= TouchLayout.COUNT || !shown[id]) return null;
             AccessibilityNodeInfo child = AccessibilityNodeInfo.obtain(GameControls.this, id);
             child.setClassName("android.widget.Button");
             child.setPackageName(getContext().getPackageName());
@@ -1286,9 +1286,9 @@ final class GameControls extends View {
             // Each available slot gets a custom action whose id is PICK_SLOT_ACTION plus the slot.
             // performAction subtracts it again.
             if (!editing && weaponClick(id)) child.addAction(AccessibilityNodeInfo.ACTION_CLICK);
-            if (!editing && id == 5 && weaponWheel) {
+            if (!editing && id == TouchLayout.WEAPON && weaponWheel) {
                 int state = GameActivity.nativeWeaponState();
-                for (int i = 0; i < 7; i++) if ((state & (1 << i)) != 0) {
+                for (int i = 0; i < WeaponGesture.SLOT_COUNT; i++) if ((state & (1 << i)) != 0) {
                     String action = activity.say("Weapon ", "Оружие ", "Waffe ", "Arme ", "Arma ", "Arma ", "Zbraň ", "Broń ") + (i + 1);
                     if (hasWeaponName(i, state)) action += " · " + stockNames[i];
                     child.addAction(new AccessibilityNodeInfo.AccessibilityAction(PICK_SLOT_ACTION + i, action));
@@ -1318,15 +1318,14 @@ final class GameControls extends View {
             int state = GameActivity.nativeWeaponState();
             int mask;
             if (action == AccessibilityNodeInfo.ACTION_CLICK && weaponClick(id))
-                mask = id == 5 ? WeaponGesture.tapAction(weaponTap, state) : action(id);
+                mask = id == TouchLayout.WEAPON ? WeaponGesture.tapAction(weaponTap, state) : action(id);
             else {
                 int slot = action - PICK_SLOT_ACTION;
-                if (id != 5 || !weaponWheel || slot < 0 || slot >= 7
+                if (id != TouchLayout.WEAPON || !weaponWheel || slot < 0 || slot >= WeaponGesture.SLOT_COUNT
                         || (state & 1 << slot) == 0) return false;
-                // Shift binds looser than addition, so slot 0 maps to bit 9, the same bit that
-                // control 10 sends (see action). A wheel pick and a slot button therefore press
-                // the same native button.
-                mask = 1 << slot + 9;
+                // Slot 0 maps to the same bit that WEAPON1 sends (see action). A wheel pick and a
+                // slot button therefore press the same native button.
+                mask = TouchInput.WEAPON1 << slot;
             }
             if (mask == 0) return false;
             input.pulse(mask);

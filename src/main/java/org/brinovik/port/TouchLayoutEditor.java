@@ -134,10 +134,10 @@ final class TouchLayoutEditor extends LinearLayout {
         for (int id : ids) {
             // A group header precedes the first control of each group.
             switch (id) {
-                case 0: addOpacityGroup(box, activity.say("Main controls", "Основные элементы", "Hauptsteuerung", "Commandes principales", "Comandi principali", "Controles principales", "Hlavní ovládání", "Główne sterowanie")); break;
-                case 10: addOpacityGroup(box, activity.say("Weapon slots", "Слоты оружия", "Waffenplätze", "Emplacements d’armes", "Slot armi", "Ranuras de armas", "Pozice zbraní", "Pola broni")); break;
-                case 24: addOpacityGroup(box, activity.say("Extra actions", "Дополнительные действия", "Zusatzaktionen", "Actions supplémentaires", "Azioni extra", "Acciones adicionales", "Další akce", "Dodatkowe akcje")); break;
-                case 38: addOpacityGroup(box, activity.say("Directional buttons", "Кнопки движения", "Richtungstasten", "Boutons directionnels", "Pulsanti direzionali", "Botones de dirección", "Směrová tlačítka", "Przyciski kierunkowe")); break;
+                case TouchLayout.FIRE: addOpacityGroup(box, activity.say("Main controls", "Основные элементы", "Hauptsteuerung", "Commandes principales", "Comandi principali", "Controles principales", "Hlavní ovládání", "Główne sterowanie")); break;
+                case TouchLayout.WEAPON1: addOpacityGroup(box, activity.say("Weapon slots", "Слоты оружия", "Waffenplätze", "Emplacements d’armes", "Slot armi", "Ranuras de armas", "Pozice zbraní", "Pola broni")); break;
+                case TouchLayout.ROCKET_JUMP: addOpacityGroup(box, activity.say("Extra actions", "Дополнительные действия", "Zusatzaktionen", "Actions supplémentaires", "Azioni extra", "Acciones adicionales", "Další akce", "Dodatkowe akcje")); break;
+                case TouchLayout.MOVE_FORWARD: addOpacityGroup(box, activity.say("Directional buttons", "Кнопки движения", "Richtungstasten", "Boutons directionnels", "Pulsanti direzionali", "Botones de dirección", "Směrová tlačítka", "Przyciski kierunkowe")); break;
                 default: break;
             }
             final String name=controls.label(id); final TextView label=addOpacityLabel(box, name+" · "+controls.editOpacity(id)+"%");

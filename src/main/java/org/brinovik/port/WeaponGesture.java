@@ -26,12 +26,12 @@ final class WeaponGesture {
     /**
      * Slot 0 starts at -180°, and each slot spans 360/7 ≈ 51.4°.
      */
-    static float sectorStart(int slot){ return slot*360f/SLOT_COUNT+-180f; }
-    static int tapAction(int tap,int last){ if(tap==TAP_NEXT) return 0x40; if(tap!=TAP_LAST) return 0; int current=(last>>>16)&7,previous=(last>>>8)&7; if(current!=0&&current!=previous&&(last&(1<<(current-1)))!=0) return 0x200<<(current-1); return 0x40; }
+    static float sectorStart(int slot){ return slot*360f/SLOT_COUNT-180f; }
+    static int tapAction(int tap,int state){ if(tap==TAP_NEXT) return TouchInput.NEXT; if(tap!=TAP_LAST) return 0; int current=(state>>>16)&7,previous=(state>>>8)&7; if(current!=0&&current!=previous&&(state&(1<<(current-1)))!=0) return TouchInput.WEAPON1<<(current-1); return TouchInput.NEXT; }
     /**
      * With the wheel open, an undragged press shorter than HOLD_MS falls back to the tap action. A
      * swipe needs horizontal travel above 1.4 times the vertical travel.
      */
-    int finish(float x,float y,int mask,boolean allowSwipe,int lastWeapon,long now){ if(pointer<0) return 0; move(x,y,mask); float dx=x-startX,dy=y-startY; int fire=0; if(wheel){ if(selected>=0)fire=0x200<<selected; else if(!dragged&&now-downTime<HOLD_MS)fire=tapAction(lastWeapon,mask); } else if(allowSwipe&&Math.abs(dx)>=swipeDistance&&Math.abs(dx)>Math.abs(dy)*1.4f) fire=dx<0?0x20:0x40; else if(!dragged) fire=tapAction(lastWeapon,mask); cancel(); return fire; }
+    int finish(float x,float y,int mask,boolean allowSwipe,int tap,long now){ if(pointer<0) return 0; move(x,y,mask); float dx=x-startX,dy=y-startY; int fire=0; if(wheel){ if(selected>=0)fire=TouchInput.WEAPON1<<selected; else if(!dragged&&now-downTime<HOLD_MS)fire=tapAction(tap,mask); } else if(allowSwipe&&Math.abs(dx)>=swipeDistance&&Math.abs(dx)>Math.abs(dy)*1.4f) fire=dx<0?TouchInput.PREVIOUS:TouchInput.NEXT; else if(!dragged) fire=tapAction(tap,mask); cancel(); return fire; }
     void cancel(){ selected=-1; pointer=-1; wheelArmed=false; dragged=false; wheel=false; }
 }
