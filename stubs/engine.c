@@ -475,10 +475,10 @@ JNIEXPORT void JNICALL FN(nativeDisplayRates)(JNIEnv *env, jclass cls, jfloatArr
 }
 
 /* The cap to use: a saved cap stays (clamped to 0..1000; -2 and -3 are kept), an old platform
- * index picks that display rate, nothing saved means unlimited (1000). ids[0] says whether the
- * result differs from the saved value. */
+ * index picks that display rate, nothing saved means unlimited (1000). changed[0] says whether
+ * the result differs from the saved value. */
 JNIEXPORT jfloat JNICALL FN(nativeResolveCap)(JNIEnv *env, jclass cls, jfloat saved, jint platform,
-        jfloat current, jintArray ids) {
+        jfloat current, jintArray changed) {
     float result;
     if (saved == -2 || saved == -3)
         result = saved;
@@ -488,9 +488,9 @@ JNIEXPORT jfloat JNICALL FN(nativeResolveCap)(JNIEnv *env, jclass cls, jfloat sa
         result = s.rates[platform];
     else
         result = 1000;
-    if (ids && (*env)->GetArrayLength(env, ids) > 0) {
-        jint changed = result != saved;
-        (*env)->SetIntArrayRegion(env, ids, 0, 1, &changed);
+    if (changed && (*env)->GetArrayLength(env, changed) > 0) {
+        jint differs = result != saved;
+        (*env)->SetIntArrayRegion(env, changed, 0, 1, &differs);
     }
     return result;
 }

@@ -291,7 +291,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         }
         if (!started) {
             Locale locale = Resources.getSystem().getConfiguration().getLocales().get(0);
-            launchLanguage = GameLanguage.resolve(result == null ? "system" : result.option("game_language"),
+            launchLanguage = GameLanguage.resolve(result == null ? "system" : result.option(GameLanguage.OPTION),
                     locale == null ? "" : locale.getLanguage());
             setUiLanguage(launchLanguage);
         }
@@ -931,9 +931,9 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     }
 
     @Override
-    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         int key = event.getKeyCode();
-        if (key != android.view.KeyEvent.KEYCODE_BACK || PhysicalInput.fromGamepad(event)
+        if (key != KeyEvent.KEYCODE_BACK || PhysicalInput.fromGamepad(event)
                 || (event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
             if (physical == null || !physical.key(event, editorTyping())) {
                 return super.dispatchKeyEvent(event);
@@ -941,7 +941,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             return true;
         }
         int action = event.getAction();
-        if (action == android.view.KeyEvent.ACTION_DOWN) {
+        if (action == KeyEvent.ACTION_DOWN) {
             if (backDownTime != event.getDownTime()) {
                 backDownTime = event.getDownTime();
                 backKeyUptime = SystemClock.uptimeMillis();
@@ -960,7 +960,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 nativeKey(27, true);
             return true;
         }
-        if (action == android.view.KeyEvent.ACTION_UP && backDownTime == event.getDownTime()) {
+        if (action == KeyEvent.ACTION_UP && backDownTime == event.getDownTime()) {
             if (!backConsumed && running())
                 nativeKey(27, false);
             boolean toLauncher = backToLauncher && !event.isCanceled();
@@ -1314,7 +1314,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     private void attachEditor(FrameLayout layout) {
         editor = new EditText(this) {
             @Override
-            public InputConnection onCreateInputConnection(android.view.inputmethod.EditorInfo info) {
+            public InputConnection onCreateInputConnection(EditorInfo info) {
                 InputConnection raw = super.onCreateInputConnection(info);
                 if (raw == null)
                     return null;
@@ -1441,7 +1441,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 
     static native void nativeDisplayRates(float[] rates, float currentHz);
 
-    static native float nativeResolveCap(float saved, int platformIndex, float currentHz, int[] ids);
+    static native float nativeResolveCap(float saved, int platformIndex, float currentHz, int[] changed);
 
     private static native void nativePortSync(boolean showTouch, float currentHz);
 
@@ -1753,7 +1753,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         return params;
     }
 
-    static native boolean nativePad(float lx, float ly, float rx, float ry, int buttons, long velocityNs);
+    static native boolean nativePad(float lx, float ly, float rx, float ry, int buttons, long context);
 
     static native void nativePadReset();
 
@@ -1799,7 +1799,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 
     static native int nativeStatus();
 
-    static native void nativeGyro(float pitch, float yaw, long timestampNs);
+    static native void nativeGyro(float pitch, float yaw, long context);
 
     static native void nativeKey(int key, boolean down);
 
@@ -1809,11 +1809,11 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 
     static native int nativeBackAction(boolean settingsOpen, boolean editorOpen, boolean gameRunning);
 
-    static native boolean nativeTouch(float x, float y, float oldX, float oldY, int pointer, long velocityNs);
+    static native boolean nativeTouch(float moveX, float moveY, float lookX, float lookY, int buttons, long context);
 
     static native void nativeTouchReset();
 
-    static native void nativeTouchUiAction(int kind, long value);
+    static native void nativeTouchUiAction(int kind, long context);
 
     static native boolean nativeTouchZoomSupported();
 

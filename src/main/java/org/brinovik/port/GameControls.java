@@ -129,11 +129,11 @@ final class GameControls extends View {
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         input = new TouchInput(new TouchInput.Sink() {
             @Override
-            public void submit(float x, float y, float z, float deltaWires, int buttons) {
+            public void submit(float moveX, float moveY, float lookX, float lookY, int buttons) {
                 // When the native side rejects a sample, the gesture is dropped and the context is
                 // reread. This stops TouchInput from streaming into a context that no longer
                 // accepts it.
-                if (!GameActivity.nativeTouch(x, y, z, deltaWires, buttons, cursorContext)) {
+                if (!GameActivity.nativeTouch(moveX, moveY, lookX, lookY, buttons, cursorContext)) {
                     GameControls.this.input.cancel();
                     syncContext();
                 }
@@ -168,7 +168,7 @@ final class GameControls extends View {
         // The old "touchLook" value converts at 0.22 per 100%. For example, 0.44 becomes 200, and
         // 0.033 becomes 15, which is raised to 20. Stored percentages are clamped as well.
         return Math.max(20, Math.min(300, prefs.getInt("touchLookPct",
-                java.lang.Math.round(prefs.getFloat("touchLook", 0.22f) / 0.22f * 100f))));
+                Math.round(prefs.getFloat("touchLook", 0.22f) / 0.22f * 100f))));
     }
 
     void reloadSettings() {
@@ -891,8 +891,8 @@ final class GameControls extends View {
         // MIN_VALUE marks "not moving", so a stick released at the centre still differs from one
         // that is held there. Positions are quantized to 1/24 of the range, so tiny knob moves
         // cause no redraw.
-        state[1] = moving ? java.lang.Math.round(input.moveX() * 24f) : Integer.MIN_VALUE;
-        state[2] = moving ? java.lang.Math.round(input.moveY() * 24f) : 0;
+        state[1] = moving ? Math.round(input.moveX() * 24f) : Integer.MIN_VALUE;
+        state[2] = moving ? Math.round(input.moveY() * 24f) : 0;
     }
 
     private void pointerDown(int id, float x, float y, long time) {
@@ -1144,8 +1144,8 @@ final class GameControls extends View {
         // Tiny or unmeasured views set no exclusions.
         if (width < 8 || height < 8) return;
         int edge = backEdgePx();
-        int low = height - Math.min(height, java.lang.Math.round(dp * 200f));
-        java.util.ArrayList<android.graphics.Rect> rects = new java.util.ArrayList<>();
+        int low = height - Math.min(height, Math.round(dp * 200f));
+        java.util.ArrayList<Rect> rects = new java.util.ArrayList<>();
         for (int i = 0; i < TouchLayout.COUNT; i++) {
             if (!shown[i]) continue;
             float radius = controlR[i] + dp * 4f;
@@ -1153,17 +1153,17 @@ final class GameControls extends View {
             int bottom = Math.min(height, (int) Math.ceil(controlY[i] + radius));
             // Edge strips are excluded only beside controls whose hit area, with 4 dp slack,
             // reaches the gesture edge. The bottom 200 dp of both edges is always excluded below.
-            if (controlX[i] - radius < edge) rects.add(new android.graphics.Rect(0, top, edge, bottom));
-            if (controlX[i] + radius > width - edge) rects.add(new android.graphics.Rect(width - edge, top, width, bottom));
+            if (controlX[i] - radius < edge) rects.add(new Rect(0, top, edge, bottom));
+            if (controlX[i] + radius > width - edge) rects.add(new Rect(width - edge, top, width, bottom));
         }
-        rects.add(new android.graphics.Rect(0, low, edge, height));
-        rects.add(new android.graphics.Rect(width - edge, low, width, height));
+        rects.add(new Rect(0, low, edge, height));
+        rects.add(new Rect(width - edge, low, width, height));
         setSystemGestureExclusionRects(rects);
         if (!excludeLogged) { excludeLogged = true; Log.i("painkiller", "back exclude " + rects + " view=" + width + "x" + height); }
     }
 
     private int backEdgePx() {
-        int fallback = java.lang.Math.round(dp * 24f);
+        int fallback = Math.round(dp * 24f);
         WindowInsets insets = getRootWindowInsets();
         if (insets != null && Build.VERSION.SDK_INT >= 29)
             fallback = Math.max(fallback, Math.max(insets.getSystemGestureInsets().left, insets.getSystemGestureInsets().right));
@@ -1295,15 +1295,15 @@ final class GameControls extends View {
                 }
             }
             // Bounds are in view coordinates. The screen bounds add the view's on-screen offset.
-            android.graphics.Rect bounds = new android.graphics.Rect(
-                    java.lang.Math.round(controlX[id] - controlR[id]),
-                    java.lang.Math.round(controlY[id] - controlR[id]),
-                    java.lang.Math.round(controlX[id] + controlR[id]),
-                    java.lang.Math.round(controlY[id] + controlR[id]));
+            Rect bounds = new Rect(
+                    Math.round(controlX[id] - controlR[id]),
+                    Math.round(controlY[id] - controlR[id]),
+                    Math.round(controlX[id] + controlR[id]),
+                    Math.round(controlY[id] + controlR[id]));
             child.setBoundsInParent(bounds);
             int[] location = new int[2];
             getLocationOnScreen(location);
-            child.setBoundsInScreen(new android.graphics.Rect(
+            child.setBoundsInScreen(new Rect(
                     bounds.left + location[0], bounds.top + location[1],
                     bounds.right + location[0], bounds.bottom + location[1]));
             return child;

@@ -273,7 +273,7 @@ final class TouchLayout {
      * list.
      */
     static void reserveHud(float canvasLeft, float canvasTop, float canvasRight,
-                           float canvasBottom, java.util.List<float[]> obstacles) {
+                           float canvasBottom, List<float[]> obstacles) {
         float canvasWidth = canvasRight - canvasLeft;
         float canvasHeight = canvasBottom - canvasTop;
         // An empty or inverted canvas adds nothing.
@@ -319,7 +319,7 @@ final class TouchLayout {
                 && first[1] < second[3] + margin && first[3] + margin > second[1];
     }
 
-    private static boolean fits(float[] square, java.util.List<float[]> other, float margin) {
+    private static boolean fits(float[] square, List<float[]> other, float margin) {
         // A null list imposes no constraint.
         if (other != null) {
             for (float[] rectangle : other) if (overlaps(square, rectangle, margin)) return false;
@@ -335,8 +335,8 @@ final class TouchLayout {
      */
     static float[] place(float requestedX, float requestedY, float size,
                          float left, float top, float right, float bottom,
-                         float step, float margin, java.util.List<float[]> others,
-                         java.util.List<float[]> obstacles) {
+                         float step, float margin, List<float[]> others,
+                         List<float[]> obstacles) {
         // A NaN size or step fails the !(x > 0) tests. Bounds smaller than the square allow no
         // placement.
         if (!(size > 0f) || !(step > 0f) || right - left < size || bottom - top < size) return null;
@@ -377,10 +377,10 @@ final class TouchLayout {
     }
 
     /** True only when the entries of the main cluster controls are all NaN. */
-    static boolean canShiftCluster(float[] actionRects) {
+    static boolean canShiftCluster(float[] customX) {
         // Any non-NaN entry among FIRE..WEAPON blocks shifting; PREVIOUS_WEAPON and NEXT_WEAPON
         // are not checked. The array needs at least WEAPON + 1 entries.
-        for (int i = FIRE; i <= WEAPON; i++) if (!Float.isNaN(actionRects[i])) return false;
+        for (int i = FIRE; i <= WEAPON; i++) if (!Float.isNaN(customX[i])) return false;
         return true;
     }
 
@@ -419,9 +419,9 @@ final class TouchLayout {
      * away from the control's edge. Purely vertical shifts are tried first.
      * Returns null when no shift fits.
      */
-    static float[] clusterShift(java.util.List<float[]> panels, float minimumX, float minimumY,
+    static float[] clusterShift(List<float[]> panels, float minimumX, float minimumY,
                                 float maximumX, float maximumY,
-                                java.util.List<float[]> obstacles, float clearance, float step,
+                                List<float[]> obstacles, float clearance, float step,
                                 boolean controlOnLeft) {
         // Empty panels or a non-positive or NaN step give a zero shift, not null.
         if (panels.isEmpty() || !(step > 0f)) return new float[]{0f, 0f};
@@ -491,8 +491,8 @@ final class TouchLayout {
         return chooseShift;
     }
 
-    private static boolean shiftFits(java.util.List<float[]> panels, float shiftX, float shiftY,
-                                     java.util.List<float[]> obstacles, float clearance) {
+    private static boolean shiftFits(List<float[]> panels, float shiftX, float shiftY,
+                                     List<float[]> obstacles, float clearance) {
         // With no obstacle list, every shift fits.
         if (obstacles == null) return true;
         for (float[] panel : panels) {
