@@ -634,7 +634,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             return;
         SharedPreferences p = prefs();
         boolean active = resumed && running() && hasWindowFocus() && modal == null && layoutEditor == null
-                && (nativeTouchContext() & 3L) == 2L;
+                && (nativeTouchContext() & 3L) == GameControls.MODE_WORLD;
         gyro.update(active, clamp(p.getInt("gyroMode", 0), 0, 4),
                 clamp(p.getInt("gyroPct", 100), 10, 300));
     }
@@ -874,8 +874,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             Log.i("painkiller", "back closed editor");
         } else if (action == 3) {
             Log.i("painkiller", "back escape");
-            nativeKey(27, true);
-            nativeKey(27, false);
+            nativeKey(PhysicalInput.ESCAPE, true);
+            nativeKey(PhysicalInput.ESCAPE, false);
         } else {
             Log.i("painkiller", "back before start: launcher");
             toLauncher();
@@ -892,11 +892,11 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             } else if (action == 2 && controls != null) {
                 controls.handleBack();
             } else if (action == 3) {
-                nativeKey(27, true);
+                nativeKey(PhysicalInput.ESCAPE, true);
             }
         } else {
             if (!escapeConsumed && running())
-                nativeKey(27, false);
+                nativeKey(PhysicalInput.ESCAPE, false);
             escapeConsumed = false;
         }
     }
@@ -957,12 +957,12 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 }
             }
             if (!backConsumed && running())
-                nativeKey(27, true);
+                nativeKey(PhysicalInput.ESCAPE, true);
             return true;
         }
         if (action == KeyEvent.ACTION_UP && backDownTime == event.getDownTime()) {
             if (!backConsumed && running())
-                nativeKey(27, false);
+                nativeKey(PhysicalInput.ESCAPE, false);
             boolean toLauncher = backToLauncher && !event.isCanceled();
             backDownTime = -1;
             backConsumed = false;

@@ -28,7 +28,7 @@ final class GameControls extends View {
     static final float COUNTS_PER_DEGREE = 3.1f;
     private final static int LAYOUT_VERSION = 5;
     // Low two bits of the native touch context.
-    private final static int MODE_NONE = 1, MODE_WORLD = 2, MODE_POINTER = 3;
+    static final int MODE_NONE = 1, MODE_WORLD = 2, MODE_POINTER = 3;
     // Pseudo actions for controls that are not plain button masks.
     private static final int WEAPON = -5;
     private static final int UI_ACTION = -6;

@@ -78,10 +78,10 @@ final class GyroInput implements SensorEventListener {
         Display display = view.getDisplay();
         int current = display == null
                 ? Surface.ROTATION_0 : display.getRotation();
-        // Only a touch context whose low two bits equal 2 lets gyro aim through. Any other
+        // Only a touch context whose low two bits equal MODE_WORLD lets gyro aim through. Any other
         // context, a mode not enabled for the aim state, or a rotation change drops the event and
         // restarts timing.
-        if ((activeContext & 3L) != 2L
+        if ((activeContext & 3L) != GameControls.MODE_WORLD
                 || !enabled(mode, GameActivity.nativeAimState())
                 || rotation != current) {
             rotation = current;
