@@ -304,11 +304,11 @@ final class TouchLayout {
                            float panelScale) {
         // A control hit always wins over the HUD and the back edge.
         if (hit >= 0) return hit;
-        float radar = panelScale * screenHeight;
+        float hudHeight = panelScale * screenHeight;
         // Uses the same 0.28 × 0.125 proportions as reserveHud's corner panels, scaled by
         // panelScale; only the bottom-right corner is checked.
-        if (bottomHudVisible && touchX >= screenWidth - radar * 0.28f
-                && touchY >= screenHeight - radar * 0.125f) return AMMO_HUD;
+        if (bottomHudVisible && touchX >= screenWidth - hudHeight * 0.28f
+                && touchY >= screenHeight - hudHeight * 0.125f) return AMMO_HUD;
         return backEdge ? BACK_EDGE : -1;
     }
 
